@@ -1,0 +1,13 @@
+package com.torsalio.academy.data.model
+
+/**
+ * A provider profile with its models; all fields are optional.
+ */
+data class ProviderProfile(
+    val displayName: String? = null,
+    val api: String? = null,
+    val baseURL: String? = null,
+    val apiKeyEnv: String? = null,
+    val models: List<ModelProfile> = emptyList(),
+    val thinkingFormat: String? = null,
+)

@@ -1,0 +1,14 @@
+package com.torsalio.academy.data.settings
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Edit transform for MutablePreferences; it replaces any stored web-search flag.
+ */
+internal class SettingsRepositorySetWebSearchEnabled2(
+    private val enabled: Boolean
+) : suspend (MutablePreferences) -> Unit {
+    override suspend fun invoke(prefs: MutablePreferences) {
+        prefs[SettingsRepository.Keys.WEB_SEARCH_ENABLED] = enabled
+    }
+}
