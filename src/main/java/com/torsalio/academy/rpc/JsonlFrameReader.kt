@@ -3,7 +3,7 @@ package com.torsalio.academy.rpc
 import java.io.InputStream
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
 
 class JsonlFrameReader(private val input: InputStream) {

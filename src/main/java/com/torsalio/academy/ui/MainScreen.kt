@@ -2,6 +2,7 @@ package com.torsalio.academy.ui
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -223,6 +224,7 @@ fun MainScreen(repository: SettingsRepository) {
             ) {
                 TABS.forEach { info ->
                     val selected = selectedTab == info.tab
+                    val iconScale = animateFloatAsState(if (selected) 1.1f else 1f, label = "tabIconScale")
                     // Remembered by position inside the loop, so each tab keeps its own source
                     // only while TABS keeps its order.
                     val itemInteraction = remember { MutableInteractionSource() }
@@ -233,8 +235,8 @@ fun MainScreen(repository: SettingsRepository) {
                             hapticFeedback.performHapticFeedback(HapticFeedbackType.SegmentFrequentTick)
                         },
                         interactionSource = itemInteraction,
-                        label = { Text(stringResource(info.labelRes)) },
-                        icon = { Icon(if (selected) info.selectedIcon else info.unselectedIcon, contentDescription = null) },
+                        label = { MainScreenTabLabel(info)() },
+                        icon = { MainScreenTabCrossfade(selected, info, iconScale)() },
                         colors = NavigationBarItemDefaults.colors(
                             selectedIconColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f),
                             unselectedIconColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f),
@@ -250,7 +252,7 @@ fun MainScreen(repository: SettingsRepository) {
 }
 
 @Composable
-private fun FileTabContent(
+internal fun FileTabContent(
     editingPath: String?,
     previewPath: String?,
     bottomPad: Dp,

@@ -43,7 +43,7 @@ internal class MainScreenTabIcon(
 ) {
     @Composable
     operator fun invoke(isSelected: Boolean) {
-        val vector = if (isSelected) info.iconSelected else info.iconUnselected
+        val vector = if (isSelected) info.selectedIcon else info.unselectedIcon
         val label = stringResource(info.labelRes)
         // The size is before scaling. A scale of 1.1 draws the icon at about 28.6 dp.
         val modifier = Modifier.size(26.dp)

@@ -69,7 +69,7 @@ fun DashboardDrawer(
             initialValue = DrawerPos.Closed,
             positionalThreshold = { it * 0.5f },
             velocityThreshold = { with(density) { 125.dp.toPx() } },
-            animationSpec = tween(300, easing = FastOutSlowInEasing),
+            snapAnimationSpec = tween(300, easing = FastOutSlowInEasing),
             decayAnimationSpec = exponentialDecay(),
             confirmValueChange = { true }
         )

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Create the folder then navigate into it.
  */
-private suspend fun createFolderSelection(
+internal suspend fun createFolderSelection(
     childName: String,
     currentDir: MutableState<File>,
 ) {

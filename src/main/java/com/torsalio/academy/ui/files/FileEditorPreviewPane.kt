@@ -38,7 +38,7 @@ internal fun FileEditorPreviewPane(
                         .verticalScroll(previewScroll)
                         .padding(16.dp),
             ) {
-                MarkdownText(text = state.fieldValue.text, modifier = Modifier.fillMaxWidth(), false)
+                MarkdownText(markdown = state.fieldValue.text, modifier = Modifier.fillMaxWidth(), false)
             }
         // HTML tracks scroll as a fraction instead of previewScroll. The remembered wrapper keeps
         // one callback instance until onHtmlScrollFraction changes.

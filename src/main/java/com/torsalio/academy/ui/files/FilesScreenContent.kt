@@ -29,12 +29,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.torsalio.academy.data.files.FileEntry
 import com.torsalio.academy.ui.components.AppTopBar
 
 @Composable
 fun FilesScreen(
-    onOpenEditor: (String, String) -> Unit = { _, _ -> },
-    onOpenTerminal: (String) -> Unit = {}
+    onOpenTerminal: (String) -> Unit = {},
+    onOpenFile: (FileEntry) -> Unit = {},
+    onOpenImage: (FileEntry) -> Unit = {},
+    onOpenEditor: (FileEntry) -> Unit = { if (isImageFile(it.name)) onOpenImage(it) else onOpenFile(it) }
 ) {
     val vm: FilesViewModel = viewModel()
     val appContext = LocalAppContext.current
@@ -47,6 +50,8 @@ fun FilesScreen(
     val showMoreMenuState = remember { mutableStateOf(false) }
     val showNewFileState = remember { mutableStateOf(false) }
     val showNewFolderState = remember { mutableStateOf(false) }
+    val targetModeState = remember { TargetPickerState() }
+    val showBatchDeleteState = remember { mutableStateOf(false) }
 
     val importLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenMultipleDocuments()
@@ -62,7 +67,7 @@ fun FilesScreen(
                     // what a cancelled picker produces, since it returns an empty list.
                     if (isEmpty()) append("未选择文件")
                 }
-                kotlinx.coroutines.runBlocking { snackbarHostState.showSnackbar(msg) }
+                kotlin.concurrent.thread { kotlinx.coroutines.runBlocking { showSnackbarOnce(snackbarHostState, msg) } }
             }
         )
     }
@@ -81,6 +86,7 @@ fun FilesScreen(
     val searchActive = searchOpenState.value
 
     Scaffold(snackbarHost = { FilesSnackbarHost(snackbarHostState) },
+        bottomBar = { MultiSelectBarContent(searchActive, vm, vm.uiState.collectAsState(), targetModeState, showBatchDeleteState)() },
         topBar = {
             AppTopBar(
                 title = "文件管理",
@@ -128,6 +134,7 @@ fun FilesScreen(
         }
     ) { innerPadding ->
         Column(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
+            if (searchActive) FilesSearchField(uiState.searchQuery, vm::setSearchQuery) { searchOpenState.value = false; vm.setSearchQuery("") }
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 // Breadcrumbs are rooted at "/", so every path segment up to the root can be
@@ -206,5 +213,7 @@ fun FilesScreen(
         // Both dialogs act on the current selection, not on a path passed in.
         if (showChmodState.value) FilePermissionDialog(uiState.selectedPaths, vm::chmodSelected) { showChmodState.value = false }
         if (showDeleteConfirmState.value) DeleteConfirmDialog(uiState.selectedPaths, vm::deleteSelected) { showDeleteConfirmState.value = false }
+        if (showBatchDeleteState.value) DeleteConfirmDialog(uiState.selectedPaths, vm::deleteSelected) { showBatchDeleteState.value = false }
+        if (targetModeState.open) TargetPickerDialog(vm, targetModeState)
     }
 }

@@ -15,9 +15,9 @@ class MultiSelectBarContent(
     private val stateDelegate: State<FilesUiState>,
     private val targetModeDelegate: MutableState<TargetMode>,
     private val showBatchDeleteDelegate: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The bar stays hidden during search, even while multi-select is on.
         if (stateDelegate.value.isMultiSelect && !searchActive) {
             // Reading the size here makes the bar recompose whenever the selection changes.

@@ -3,5 +3,5 @@ package com.torsalio.academy.ui.files
 /**
  * Normalizes [path] against the picker [roots].
  */
-private suspend fun normalizePickerPath(path: String, roots: List<String>): String =
+internal suspend fun normalizePickerPath(path: String, roots: List<String>): String =
     normalizeInRoots(path, roots)

@@ -1,0 +1,25 @@
+package com.torsalio.academy.data.settings
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * 文件名 → 订阅者。可在任意线程调用（FileObserver 在自己的线程上 dispatch）。
+ */
+class ConfigChangeDispatcher {
+    private val listeners = CopyOnWriteArrayList<Pair<String, () -> Unit>>()
+
+    val size: Int get() = listeners.size
+
+    /** 订阅 [fileName]；返回的 lambda 取消这次订阅。 */
+    fun add(fileName: String, onChange: () -> Unit): () -> Unit {
+        val entry = fileName to onChange
+        listeners.add(entry)
+        return { listeners.remove(entry) }
+    }
+
+    /** [path] 为 appconfig/ 下的相对路径，按其文件名通知订阅者。 */
+    fun dispatch(path: String) {
+        val name = path.substringAfterLast('/')
+        for ((fileName, onChange) in listeners) if (fileName == name) onChange()
+    }
+}

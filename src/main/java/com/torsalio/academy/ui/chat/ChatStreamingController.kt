@@ -1,0 +1,173 @@
+package com.torsalio.academy.ui.chat
+
+import android.util.Base64
+import com.torsalio.academy.data.chat.ChatDao
+import com.torsalio.academy.data.chat.MessageEntity
+import com.torsalio.academy.data.chat.MessageStatus
+import com.torsalio.academy.data.settings.SettingsRepository
+import com.torsalio.academy.rpc.ConnState
+import com.torsalio.academy.rpc.DshError
+import com.torsalio.academy.rpc.DshRpcClient
+import com.torsalio.academy.rpc.DshTurnEndKinds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.transformWhile
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+import java.io.File
+import kotlin.jvm.internal.Ref
+
+/**
+ * 一轮对话：插入助手消息，经 [runStreamBody] 收取回复，边收边存，结束后写入最终状态。
+ * 同时保存 runtime 推来的 todo、子代理运行与待答提问，供界面显示。
+ */
+internal class ChatStreamingController(
+    val dao: ChatDao,
+    private val rpc: DshRpcClient,
+    /** 当前模型的来源，决定图片附件能否以内容块发送。 */
+    val modelController: SettingsRepository,
+    private val scope: CoroutineScope,
+) {
+    val json = Json
+    val streaming = MutableStateFlow<StreamingState?>(null)
+    val todos = MutableStateFlow<List<TodoItemView>?>(null)
+    val subagents = MutableStateFlow<List<SubagentRun>>(emptyList())
+    val pendingQuestion = MutableStateFlow<PendingQuestion?>(null)
+
+    /** 轮次结束后尚未写入的最终结果。 */
+    private var pending: (suspend () -> Unit)? = null
+
+    suspend fun flushPending() {
+        pending?.invoke()
+        pending = null
+        streaming.value = null
+    }
+
+    fun runStream(roomSessionId: Long, dshSessionId: String, promptText: String, attachments: List<PendingAttachment>) = scope.launch {
+        val assistantId = dao.insertMessage(
+            MessageEntity(sessionId = roomSessionId, role = "assistant", text = "", segmentsJson = null,
+                status = MessageStatus.STREAMING, createdAt = System.currentTimeMillis()),
+        )
+        val errorMsg = Ref.ObjectRef<String?>()
+        val endKind = Ref.ObjectRef<String?>()
+        val state = Ref.ObjectRef<StreamingState?>()
+        state.element = StreamingState(roomSessionId, assistantId, emptyList())
+        streaming.value = state.element
+        todos.value = null
+        subagents.value = emptyList()
+        val builder = TurnSegmentBuilder()
+        // persistRun 要求非空状态：流式中途的写入（null）记为 STREAMING。
+        val persist: suspend (StreamingState, MessageStatus?) -> Unit = { st, status ->
+            persistRun(this@ChatStreamingController, assistantId, roomSessionId, st, status ?: MessageStatus.STREAMING)
+        }
+        try {
+            runStreamBody(promptText, attachments, rpc, this@ChatStreamingController, roomSessionId, dshSessionId,
+                errorMsg, endKind, LinkedHashSet(), builder, state, Ref.LongRef(), persist)
+        } finally {
+            withContext(NonCancellable) {
+                if (endKind.element == null) {
+                    builder.end(if (errorMsg.element != null) DshTurnEndKinds.ERROR else null, errorMsg.element)
+                }
+                val status = if (errorMsg.element != null || endKind.element == DshTurnEndKinds.ERROR) MessageStatus.ERROR else MessageStatus.DONE
+                val final = StreamingState(roomSessionId, assistantId, builder.segments.toList())
+                pending = { persist(final, status) }
+                pendingQuestion.value = null
+                runStreamFlush(this@ChatStreamingController)
+            }
+        }
+    }
+}
+
+/** 收取本会话的事件直到 turn_end；片段更新到 [state]，至多每秒写库一次。 */
+internal suspend fun streamCollector(
+    rpc: DshRpcClient,
+    dshSessionId: String,
+    endKind: Ref.ObjectRef<String?>,
+    evTypes: LinkedHashSet<String>,
+    builder: TurnSegmentBuilder,
+    state: Ref.ObjectRef<StreamingState?>,
+    controller: ChatStreamingController,
+    lastPersist: Ref.LongRef,
+    persist: suspend (StreamingState, MessageStatus?) -> Unit,
+) {
+    rpc.events.filter { it.sessionId == dshSessionId }
+        .transformWhile { emit(it); it.type != "turn_end" }
+        .collect { ev ->
+            evTypes += ev.type
+            when (ev.type) {
+                "todo" -> controller.todos.value = ev.data["items"]?.jsonArray?.map {
+                    val o = it.jsonObject
+                    TodoItemView(o.str("id").orEmpty(), o.str("text").orEmpty(), o.str("status").orEmpty())
+                }
+                "subagent" -> ev.data["run"]?.jsonObject?.let { o ->
+                    val run = SubagentRun(o.str("id").orEmpty(), o.str("name").orEmpty(), o.str("status").orEmpty(), o.str("summary"))
+                    val runs = controller.subagents.value
+                    controller.subagents.value = if (runs.any { it.id == run.id }) runs.map { if (it.id == run.id) run else it } else runs + run
+                }
+                else -> {
+                    builder.apply(ev.type, ev.data)?.let { endKind.element = it }
+                    val call = (builder.segments.lastOrNull() as? Segment.Tool)?.call
+                    if (ev.type == "tool_call" && call != null && call.name in QuestionToolNames) {
+                        controller.pendingQuestion.value = PendingQuestion(dshSessionId, call.id)
+                    }
+                    val s = StreamingState(state.element!!.sessionId, state.element!!.messageId, builder.segments.toList())
+                    state.element = s
+                    controller.streaming.value = s
+                    val now = System.currentTimeMillis()
+                    if (now - lastPersist.element >= 1000L) {
+                        lastPersist.element = now
+                        persist(s, null)
+                    }
+                }
+            }
+        }
+}
+
+/** 连接断开时停止收取，回复按未完成处理。 */
+internal fun connectionStateCollector(job: Job) = FlowCollector<ConnState> {
+    if (it == ConnState.DISCONNECTED) job.cancel()
+}
+
+/** 当前模型接受图片且带有图片附件时，生成 text + image 内容块；否则返回 null，改发纯文本。 */
+internal suspend fun buildContentBlocks(
+    promptText: String,
+    attachments: List<PendingAttachment>,
+    rpc: DshRpcClient,
+    modelController: SettingsRepository,
+): JsonArray? {
+    val images = attachments.filter { it.mime.startsWith("image/") }
+    if (images.isEmpty()) return null
+    val model = rpc.listProviders()[modelController.llmProvider.first()]?.models
+        ?.firstOrNull { it.id == modelController.llmModel.first() }
+    if (model == null || "image" !in model.input) return null
+    return buildJsonArray {
+        addJsonObject { put("type", "text"); put("text", buildMessageWithAttachments(promptText, attachments - images)) }
+        images.forEach { a ->
+            addJsonObject {
+                put("type", "image")
+                put("mimeType", a.mime)
+                put("data", Base64.encodeToString(File(a.path).readBytes(), Base64.NO_WRAP))
+            }
+        }
+    }
+}
+
+/** 附件以路径列在文本末尾，由 runtime 自行读取。 */
+internal fun buildMessageWithAttachments(promptText: String, attachments: List<PendingAttachment>): String =
+    if (attachments.isEmpty()) promptText
+    else promptText + attachments.joinToString("\n", "\n\n附件：\n") { "- ${it.name}: ${it.path}" }
+
+internal fun describePromptError(error: DshError): String = "出错了：${error.message}（${error.code}）"

@@ -1,0 +1,219 @@
+package com.torsalio.academy.files
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.Settings
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.text.TextRange
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.torsalio.academy.MainActivity
+import com.torsalio.academy.MeowAcademyApp
+import com.torsalio.academy.data.settings.HomeTab
+import com.torsalio.academy.ui.files.FileViewMode
+import com.torsalio.academy.ui.files.FilesViewModel
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Each job of the Files tab, run from MainActivity on a folder made here. */
+@RunWith(RobolectricTestRunner::class)
+class FilesScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<MeowAcademyApp>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var activity: Activity
+    private lateinit var vm: FilesViewModel
+    private lateinit var dir: File
+
+    @Before fun open() {
+        dir = File(app.filesDir, "t").apply { deleteRecursively(); mkdirs() }
+        File(dir, "sub").mkdir()
+        File(dir, "a.txt").writeText("hello")
+        File(dir, "b.md").writeText("# 标题")
+        runBlocking { app.settingsRepository.setDefaultHome(HomeTab.FILES) }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it; vm = ViewModelProvider(it)[FilesViewModel::class.java] }
+        waitText("文件管理")
+        rule.runOnIdle { vm.load(dir.path) }
+        waitText("a.txt")
+    }
+
+    private fun waitText(text: String, substring: Boolean = false) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    private fun waitFor(check: () -> Boolean) = rule.waitUntil(10_000) { check() }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    private fun tap(description: String) = rule.onNodeWithContentDescription(description).performClick()
+
+    private fun menu(name: String, action: String) { tap("操作：$name"); click(action) }
+
+    private fun more(action: String) { tap("更多"); click(action) }
+
+    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    private fun select(vararg names: String) = names.forEach { menu(it, "选择") }
+
+    @Test fun browseSortHiddenViewModeAndFavourites() {
+        assertTrue(top("sub") < top("a.txt") && top("a.txt") < top("b.md"))
+        tap("排序"); click("升序（点按改为降序）")
+        waitFor { top("b.md") < top("a.txt") }
+        File(dir, ".hidden").writeText("")
+        vm.refresh()
+        rule.onNodeWithText(".hidden").assertDoesNotExist()
+        more("显示隐藏文件")
+        waitText(".hidden")
+        more("卡片视图")
+        waitFor { vm.uiState.value.viewMode == FileViewMode.CARD }
+        menu("sub", "收藏")
+        waitText("收藏")
+        click("b.md")
+        gone("文件管理"); tap("返回")
+        waitText("最近打开")
+        rule.onAllNodesWithText("sub")[0].performClick()
+        waitFor { vm.uiState.value.currentPath == dir.path + "/sub" }
+        waitText("空文件夹")
+        click("t")
+        waitText("a.txt")
+    }
+
+    @Test fun searchFindsNestedFilesAndOpensThem() {
+        File(dir, "sub/deep.txt").writeText("x")
+        tap("搜索")
+        rule.onNode(hasSetTextAction()).performTextInput("deep")
+        waitText("deep.txt")
+        rule.onNodeWithText("a.txt").assertDoesNotExist()
+        click("deep.txt")
+        gone("文件管理")
+        tap("返回")
+        waitText("a.txt")
+    }
+
+    @Test fun newFileAndFolderRefuseTakenNames() {
+        more("新建文件"); rule.onNode(hasSetTextAction()).performTextInput("n.txt"); click("确定")
+        waitText("已创建 n.txt")
+        assertTrue(File(dir, "n.txt").isFile)
+        more("新建文件夹"); rule.onNode(hasSetTextAction()).performTextInput("sub"); click("确定")
+        waitText("已存在同名项：sub")
+    }
+
+    @Test fun renameChmodDeleteAndBatchDelete() {
+        menu("a.txt", "重命名"); rule.onNode(hasSetTextAction()).performTextReplacement("c.txt"); click("确定")
+        waitFor { File(dir, "c.txt").isFile && !File(dir, "a.txt").exists() }
+        waitText("c.txt")
+        menu("c.txt", "修改权限"); rule.onAllNodesWithText("x")[0].performClick(); click("应用")
+        waitFor { File(dir, "c.txt").canExecute() }
+        menu("c.txt", "删除"); inDialog("删除").performClick()
+        waitFor { !File(dir, "c.txt").exists() }
+        gone("c.txt")
+        tap("多选"); click("b.md"); click("sub"); tap("删除所选"); inDialog("删除").performClick()
+        waitFor { !File(dir, "b.md").exists() && !File(dir, "sub").exists() }
+    }
+
+    @Test fun multiSelectSharesCopiesMovesPastesAndCancels() {
+        select("a.txt"); tap("分享")
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
+        select("a.txt"); tap("复制到")
+        inDialog("sub").performClick(); waitText(File(dir, "sub").canonicalPath)
+        inDialog("粘贴到此").performClick()
+        waitFor { File(dir, "sub/a.txt").readText() == "hello" && File(dir, "a.txt").exists() }
+        select("b.md"); tap("移动到"); inDialog("取消").performClick()
+        waitText("剪贴板 1 项（移动）")
+        click("sub"); waitText("a.txt")
+        click("粘贴到此")
+        waitFor { File(dir, "sub/b.md").exists() && !File(dir, "b.md").exists() }
+        tap("多选"); waitText("已选 0 项"); tap("取消选择"); gone("已选 0 项")
+    }
+
+    @Test fun importCopiesPickedFilesAndReports() {
+        val picked = File(app.filesDir, "picked.txt").apply { writeText("p") }
+        more("导入文件")
+        val request = shadowOf(activity).peekNextStartedActivityForResult()
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitText("已导入 1 个文件")
+        assertEquals("p", File(dir, "picked.txt").readText())
+    }
+
+    @Test fun compressExtractExecuteAndInstall() {
+        menu("a.txt", "压缩"); click("确定")
+        waitFor { File(dir, "a.zip").isFile }
+        File(dir, "a.txt").delete()
+        vm.refresh(); waitText("a.zip")
+        menu("a.zip", "解压到此")
+        waitFor { File(dir, "a.txt").exists() }
+        assertEquals("hello", File(dir, "a.txt").readText())
+        File(dir, "run.sh").apply { writeText("#!/bin/sh\necho ran-here\n"); setExecutable(true) }
+        File(dir, "x.apk").writeText("apk")
+        vm.refresh(); waitText("x.apk")
+        menu("run.sh", "执行")
+        waitText("ran-here", substring = true)
+        menu("x.apk", "安装")
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
+    }
+
+    @Test fun permissionBannerRequestsAndHidesForGood() {
+        click("授权")
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(app).nextStartedActivity.action)
+        click("忽略")
+        gone("授权")
+        assertTrue(app.getSharedPreferences("files", 0).getBoolean("permission_banner_hidden", false))
+    }
+
+    @Test fun editorSavesPreviewsAndKeepsTheCursor() {
+        click("b.md")
+        val field = rule.onNode(hasSetTextAction())
+        waitFor { field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text == "# 标题" }
+        field.performTextReplacement("# 新标题\n正文")
+        field.performTextInputSelection(TextRange(3))
+        tap("保存")
+        waitFor { File(dir, "b.md").readText() == "# 新标题\n正文" }
+        tap("预览"); rule.onNode(hasSetTextAction()).assertDoesNotExist()
+        tap("编辑")
+        rule.onNode(hasSetTextAction()).assert(SemanticsMatcher.expectValue(SemanticsProperties.TextSelectionRange, TextRange(3)))
+        tap("返回")
+        waitText("a.txt")
+    }
+
+    @Test fun imageOpensInThePreviewAndCloses() {
+        File(dir, "p.png").outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        vm.refresh(); waitText("p.png")
+        click("p.png")
+        gone("文件管理")
+        rule.onNodeWithText("p.png").assertExists()
+        tap("关闭")
+        waitText("文件管理")
+    }
+}
