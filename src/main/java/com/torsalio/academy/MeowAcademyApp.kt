@@ -5,21 +5,15 @@ import androidx.room.Room
 import com.torsalio.academy.data.chat.ChatDatabase
 import com.torsalio.academy.data.model.PersonaCatalogRepository
 import com.torsalio.academy.data.settings.AppConfigWatcher
-import com.torsalio.academy.data.settings.MarkdownConfigFile
 import com.torsalio.academy.data.settings.SettingsRepository
-import com.torsalio.academy.data.settings.ThemeConfig
 import com.torsalio.academy.data.settings.parseMarkdownConfigFile
 import com.torsalio.academy.data.settings.parseThemeConfig
 import com.torsalio.academy.rpc.DshRpcClient
 import com.torsalio.academy.runtime.RuntimeExtractor
 import com.torsalio.academy.ui.settings.ResidentWatcher
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 import ru.noties.jlatexmath.JLatexMathAndroid
 
 /** 应用入口：持有设置、运行时客户端、聊天数据库与 appconfig/ 配置，并启动运行时。 */
@@ -32,16 +26,11 @@ class MeowAcademyApp : Application() {
     val themeConfigRepository by lazy { ConfigFileRepository("theme.json", ::parseThemeConfig) }
     val personaCatalog by lazy { PersonaCatalogRepository(this, rpc) }
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
     override fun onCreate() {
         super.onCreate()
         JLatexMathAndroid.init(this)
-        markdownConfigRepository
-        themeConfigRepository
         configWatcher.start()
         rpc.start()
-        scope.launch { personaCatalog.refresh() }
         ResidentWatcher(this).start()
     }
 

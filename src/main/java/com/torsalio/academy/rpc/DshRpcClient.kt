@@ -21,27 +21,23 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.builtins.MapSerializer
-import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
 /**
  * dsh 运行时客户端：以子进程启动解压出的运行时，经 stdin/stdout 按 JSON Lines 收发。
- *
- * 带 "id" 的帧是请求的应答，完成对应的 [CompletableDeferred]；其余帧作为 [events] 发出。
+ * 带 "id" 的帧完成对应请求的 [CompletableDeferred]，其余帧作为 [events] 发出。
  */
 class DshRpcClient(private val context: Context) {
     val json = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
@@ -70,14 +66,12 @@ class DshRpcClient(private val context: Context) {
                 .apply { environment()["DSH_APPCONFIG"] = RuntimeExtractor.appConfigDir(context).absolutePath }
                 .start()
         } catch (e: IOException) {
-            Log.w(TAG, "runtime start failed", e)
+            Log.w("DshRpcClient", "runtime start failed", e)
             _state.value = ConnState.DISCONNECTED
             return
         }
         process = p
-        scope.launch {
-            try { readStderr(p.errorStream) } catch (_: IOException) {}
-        }
+        scope.launch { try { readStderr(p.errorStream) } catch (_: IOException) {} }
         scope.launch {
             try { JsonlFrameReader(p.inputStream).lines().collect(DshLineCollector(this@DshRpcClient)) } catch (_: IOException) {}
             // End of stdout: the runtime exited or was stopped.
@@ -102,15 +96,12 @@ class DshRpcClient(private val context: Context) {
 
     suspend fun dispatch(obj: JsonObject) {
         val id = (obj["id"] as? JsonPrimitive)?.longOrNull
-        if (id != null) {
-            val error = (obj["error"] as? JsonObject)?.let {
-                DshError(it.int("code") ?: 0, it.str("message") ?: "")
-            }
-            pending.remove(id)?.complete(DshResponse(id, obj["result"], error))
+        if (id == null) {
+            obj.str("type")?.let { _events.emit(DshEvent(it, obj.str("sessionId"), obj)) }
             return
         }
-        val type = obj.str("type") ?: return
-        _events.emit(DshEvent(type, obj.str("sessionId"), obj))
+        val error = (obj["error"] as? JsonObject)?.let { DshError((it["code"] as? JsonPrimitive)?.intOrNull ?: 0, it.str("message") ?: "") }
+        pending.remove(id)?.complete(DshResponse(id, obj["result"], error))
     }
 
     /** 发送一个请求；[timeoutMs] 内无应答（或运行时未启动、已断开）时返回 null。 */
@@ -118,10 +109,13 @@ class DshRpcClient(private val context: Context) {
         val id = nextId.getAndIncrement()
         val deferred = CompletableDeferred<DshResponse>()
         pending[id] = deferred
-        val frame = buildJsonObject { put("id", id); put("method", method); put("params", params) }
+        val line = buildJsonObject { put("id", id); put("method", method); put("params", params) }.toString() + "\n"
         return try {
-            if (!withContext(Dispatchers.IO) { write(frame.toString()) }) null
-            else withTimeoutOrNull(timeoutMs) { awaitResponse(deferred) }
+            withContext(Dispatchers.IO) {
+                val out = process?.outputStream ?: throw IOException("runtime not started")
+                synchronized(out) { out.write(line.toByteArray()); out.flush() }
+            }
+            withTimeoutOrNull(timeoutMs) { awaitResponse(deferred) }
         } catch (e: IOException) {
             null
         } finally {
@@ -129,28 +123,12 @@ class DshRpcClient(private val context: Context) {
         }
     }
 
-    private fun write(line: String): Boolean {
-        val out = process?.outputStream ?: return false
-        return try {
-            synchronized(out) { out.write((line + "\n").toByteArray()); out.flush() }
-            true
-        } catch (e: IOException) {
-            false
-        }
-    }
-
     suspend fun newSession(workspacePath: String?): String? =
         (request("new_session", buildJsonObject { put("workspacePath", workspacePath) })?.result as? JsonObject)?.str("sessionId")
 
     suspend fun prompt(
-        dshSessionId: String,
-        contentBlocks: JsonArray? = null,
-        message: String? = null,
-        presetId: String?,
-        workspacePath: String?,
-        personaId: String?,
-        personaEnabled: Boolean?,
-        memoryEnabled: Boolean?,
+        dshSessionId: String, contentBlocks: JsonArray? = null, message: String? = null,
+        presetId: String?, workspacePath: String?, personaId: String?, personaEnabled: Boolean?, memoryEnabled: Boolean?,
         timeoutMs: Long = 15000L,
     ): DshResponse? = request("prompt", buildJsonObject {
         put("sessionId", dshSessionId)
@@ -169,97 +147,58 @@ class DshRpcClient(private val context: Context) {
 
     suspend fun answerQuestion(dshSessionId: String, toolCallId: String, answers: List<DshParams.QuestionAnswer>): Boolean =
         errorText(request("answer_question", buildJsonObject {
-            put("sessionId", dshSessionId)
-            put("toolCallId", toolCallId)
-            put("answers", json.encodeToJsonElement(ListSerializer(DshParams.QuestionAnswer.serializer()), answers))
+            put("sessionId", dshSessionId); put("toolCallId", toolCallId); put("answers", json.encodeToJsonElement(answers))
         })) == null
 
     suspend fun cancelQuestion(dshSessionId: String, toolCallId: String): Boolean =
-        errorText(request("cancel_question", buildJsonObject {
-            put("sessionId", dshSessionId)
-            put("toolCallId", toolCallId)
-        })) == null
+        errorText(request("cancel_question", buildJsonObject { put("sessionId", dshSessionId); put("toolCallId", toolCallId) })) == null
 
-    suspend fun listPresets(): List<PresetEntry> =
-        decode(request("list_presets", buildJsonObject {})?.result, ListSerializer(PresetEntry.serializer())).orEmpty()
+    suspend fun listPresets(): List<PresetEntry> = decode<List<PresetEntry>>(request("list_presets", JsonObject(emptyMap()))).orEmpty()
 
-    suspend fun listPersonas(): List<PersonaEntry> =
-        decode(request("list_personas", buildJsonObject {})?.result, ListSerializer(PersonaEntry.serializer())).orEmpty()
+    suspend fun listPersonas(): List<PersonaEntry> = decode<List<PersonaEntry>>(request("list_personas", JsonObject(emptyMap()))).orEmpty()
 
     suspend fun listProviders(): Map<String, ProviderProfile> =
-        decode(request("list_providers", buildJsonObject {})?.result, MapSerializer(String.serializer(), ProviderWire.serializer()))
-            .orEmpty().mapValues { (_, p) ->
-                ProviderProfile(p.displayName, p.api, p.baseURL, p.apiKeyEnv, p.models.map { it.toProfile() }, p.thinkingFormat)
-            }
+        decode<Map<String, ProviderWire>>(request("list_providers", JsonObject(emptyMap()))).orEmpty()
+            .mapValues { (_, p) -> ProviderProfile(p.displayName, p.api, p.baseURL, p.apiKeyEnv, p.models, p.thinkingFormat) }
 
-    /** Provider calls give the error text, or null on success. */
+    /** The provider calls give the error text, or null on success. */
     suspend fun saveProvider(
-        key: String,
-        displayName: String,
-        baseURL: String,
-        api: String,
-        models: List<LlmModelInput>,
-        apiKey: String,
-        thinkingFormat: String,
+        key: String, displayName: String, baseURL: String, api: String, models: List<LlmModelInput>, apiKey: String, thinkingFormat: String,
     ): String? = errorText(request("save_provider", buildJsonObject {
-        put("key", key)
-        put("displayName", displayName)
-        put("baseURL", baseURL)
-        put("api", api)
-        put("models", modelsJson(models))
-        put("apiKey", apiKey)
-        put("thinkingFormat", thinkingFormat)
+        put("key", key); put("displayName", displayName); put("baseURL", baseURL); put("api", api)
+        put("models", json.encodeToJsonElement(models)); put("apiKey", apiKey); put("thinkingFormat", thinkingFormat)
     }))
 
     suspend fun saveModels(key: String, models: List<LlmModelInput>): String? =
-        errorText(request("save_models", buildJsonObject { put("key", key); put("models", modelsJson(models)) }))
+        errorText(request("save_models", buildJsonObject { put("key", key); put("models", json.encodeToJsonElement(models)) }))
 
-    suspend fun deleteProvider(key: String): String? =
-        errorText(request("delete_provider", buildJsonObject { put("key", key) }))
+    suspend fun deleteProvider(key: String): String? = errorText(request("delete_provider", buildJsonObject { put("key", key) }))
 
     suspend fun fetchModels(baseURL: String, apiKey: String): Result<List<LlmModelInfo>> {
-        val resp = request("fetch_models", buildJsonObject { put("baseURL", baseURL); put("apiKey", apiKey) }, NETWORK_TIMEOUT_MS)
+        val resp = request("fetch_models", buildJsonObject { put("baseURL", baseURL); put("apiKey", apiKey) }, 45000L)
         errorText(resp)?.let { return Result.failure(IOException(it)) }
-        val models = decode(resp?.result, ListSerializer(LlmModelInput.serializer()))
-            ?: return Result.failure(IOException("模型列表格式错误"))
+        val models = decode<List<LlmModelInput>>(resp) ?: return Result.failure(IOException("模型列表格式错误"))
         return Result.success(models.map { LlmModelInfo(it.id, it.name, it.input) })
     }
 
     suspend fun testModel(provider: String, modelId: String): String? =
-        errorText(request("test_model", buildJsonObject { put("provider", provider); put("model", modelId) }, NETWORK_TIMEOUT_MS))
+        errorText(request("test_model", buildJsonObject { put("provider", provider); put("model", modelId) }, 45000L))
 
-    private fun errorText(resp: DshResponse?): String? = when {
-        resp == null -> "运行时无响应"
-        resp.error != null -> resp.error.message
-        else -> null
-    }
+    private fun errorText(resp: DshResponse?): String? = if (resp == null) "运行时无响应" else resp.error?.message
 
-    private fun <T> decode(result: JsonElement?, serializer: KSerializer<T>): T? =
-        result?.let { runCatching { json.decodeFromJsonElement(serializer, it) }.getOrNull() }
-
-    private fun modelsJson(models: List<LlmModelInput>) =
-        json.encodeToJsonElement(ListSerializer(LlmModelInput.serializer()), models)
-
-    private fun LlmModelInput.toProfile() = ModelProfile(
-        id = id, name = name, contextWindow = contextWindow, maxTokens = maxTokens, input = input, reasoningEfforts = reasoningEfforts,
-    )
+    private inline fun <reified T> decode(resp: DshResponse?): T? =
+        resp?.result?.let { runCatching { json.decodeFromJsonElement<T>(it) }.getOrNull() }
 
     private fun JsonObject.str(key: String) = (get(key) as? JsonPrimitive)?.contentOrNull
 
-    private fun JsonObject.int(key: String) = (get(key) as? JsonPrimitive)?.intOrNull
-
+    /** The runtime's provider record. */
     @Serializable
     private class ProviderWire(
         val displayName: String? = null,
         val api: String? = null,
         val baseURL: String? = null,
         val apiKeyEnv: String? = null,
-        val models: List<LlmModelInput> = emptyList(),
+        val models: List<ModelProfile> = emptyList(),
         val thinkingFormat: String? = null,
     )
-
-    private companion object {
-        const val TAG = "DshRpcClient"
-        const val NETWORK_TIMEOUT_MS = 45000L
-    }
 }

@@ -2,7 +2,7 @@ package com.torsalio.academy.rpc
 
 import kotlinx.serialization.Serializable
 
-/** A model of a provider, as sent to and read from the runtime. */
+/** A provider's model, as sent to the runtime. */
 @Serializable
 data class LlmModelInput(
     val id: String,

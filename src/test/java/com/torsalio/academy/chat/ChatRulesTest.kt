@@ -4,7 +4,8 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.torsalio.academy.data.chat.MessageEntity
 import com.torsalio.academy.rpc.DshTurnEndKinds
@@ -28,8 +29,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ChatRulesTest {
-    val rule = createComposeRule()
-    @get:Rule val chain = withComponentActivity(rule)
+    @get:Rule val rule = createEmptyComposeRule()
 
     private fun frame(vararg kv: Pair<String, String>) = JsonObject(kv.associate { (k, v) -> k to JsonPrimitive(v) })
     private fun call(id: String, name: String) = buildJsonObject {
@@ -85,17 +85,19 @@ class ChatRulesTest {
     @Test
     fun onlyTheLatestQuestionOfThisSessionIsActive() {
         var pending by mutableStateOf<PendingQuestion?>(PendingQuestion("s1", "c2"))
-        rule.setContent {
+        val scenario = launchComponentActivity()
+        scenario.onActivity { it.setContent {
             ChatMessageList(
                 messages = listOf(question(1, "c1"), question(2, "c2")), streaming = null, currentId = 1,
                 pendingQuestion = pending, dshSessionIdOf = { "s1" }, onAnswerQuestion = { _, _ -> },
                 onCancelQuestion = {}, todos = null, subagentRuns = emptyList(), onOpenDashboard = {},
                 listState = rememberLazyListState(),
             )
-        }
+        } }
         assertEquals(1, rule.onAllNodesWithText("提交").fetchSemanticsNodes().size)
         pending = PendingQuestion("other", "c2")
         rule.waitForIdle()
         assertEquals(0, rule.onAllNodesWithText("提交").fetchSemanticsNodes().size)
+        scenario.close()
     }
 }

@@ -1,6 +1,7 @@
 package com.torsalio.academy.chat
 
 import android.graphics.Bitmap
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,7 +10,9 @@ import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -41,34 +44,43 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Chat tab on the runtime stand-in that the app starts, with its Room store. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h900dp")
 class ChatScreenTest {
-    val rule = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val chain = withComponentActivity(rule)
+    @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<MeowAcademyApp>()
     private val dao = app.database.chatDao()
     private val settings = app.settingsRepository
 
-    @After fun stop() = app.rpc.stop()
+    private lateinit var scenario: ActivityScenario<ComponentActivity>
 
-    private fun open() {
-        rule.setContent { ChatScreen(bottomPad = 0.dp, imeZoom = 0f) }
-        wait { app.rpc.state.value == ConnState.CONNECTED }
+    @After fun stop() {
+        app.rpc.stop()
+        scenario.close()
+        println("DBG closed " + scenario.state)
     }
 
-    private fun wait(cond: () -> Boolean) = try { rule.waitUntil(15_000, cond) } catch (e: Throwable) {
-        println(rule.onRoot().printToString()); throw e }
+    private fun open() {
+        scenario = launchComponentActivity()
+        scenario.onActivity { it.setContent { ChatScreen(bottomPad = 0.dp, imeZoom = 0f) } }
+        wait { app.rpc.state.value == ConnState.CONNECTED }
+        println("DBG roots " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
+    }
+
+    private fun wait(cond: () -> Boolean) = try { rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); cond() } } catch (e: Throwable) {
+        println(rule.onRoot().printToString()); println("DBG " + sessions() + " M " + messages().map { it.role + ":" + it.status + ":" + it.segmentsJson?.take(80) }); throw e }
     private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(desc: String) = rule.onNodeWithContentDescription(desc).performClick()
     private fun sessions() = runBlocking { dao.sessions().first() }
     private fun messages() = sessions().firstOrNull()?.let { s -> runBlocking { dao.messages(s.id).first() } }.orEmpty()
     private fun reply() = messages().last()
     private fun segments() = reply().segmentsJson.parseSegments()!!
-    private fun done() = wait { reply().role == "assistant" && reply().status != MessageStatus.STREAMING }
+    /** The turn is over once the stop button is gone (the final write comes before it). */
+    private fun done() = wait { rule.onAllNodesWithContentDescription("停止").fetchSemanticsNodes().isEmpty() && reply().role == "assistant" }
     private fun closed() = rule.onNodeWithText("多选").assertIsNotDisplayed()
 
     /** Returns once the user message and the assistant row are stored. */
@@ -94,7 +106,9 @@ class ChatScreenTest {
         val text = segments().filterIsInstance<Segment.Text>().single().text
         assertTrue(text, text.startsWith("第 1 轮") && "> 你好猫咪" in text)
         assertTrue(segments().none { it is Segment.Notice })
-        wait { views(rule.activity.window.decorView).any { it.startsWith("第 1 轮") } }
+        var root: View? = null
+        scenario.onActivity { root = it.window.decorView }
+        wait { views(root!!).any { it.startsWith("第 1 轮") } }
 
         app.rpc.stop()
         send("还在吗")

@@ -19,7 +19,6 @@ class AppConfigParsingTest {
         )
         assertEquals("#336699", theme.seed)
         val presets = resolveChatBgPresets(theme.backgrounds)
-        // A colour that does not parse is dropped, and a preset left with no colour is dropped.
         assertEquals(listOf("sea"), presets.map { it.id })
         assertEquals(listOf(0xFF0000FF.toInt()), presets[0].colors)
         assertEquals(ChatBackground.Preset(presets[0]), parseChatBackground("preset:sea", presets))

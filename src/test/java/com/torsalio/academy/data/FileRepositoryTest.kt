@@ -42,7 +42,6 @@ class FileRepositoryTest {
         assertFalse(repo.rename(a.path, "x/y"))
         assertTrue(repo.rename(a.path, "a2.txt"))
         val c = file("c.txt", "new")
-        // One conflict refuses the whole batch before anything moves.
         assertFalse(repo.move(target.path, listOf(File(tmp.root, "b.txt").path, c.path)))
         assertTrue(File(tmp.root, "b.txt").exists())
         assertFalse(repo.move(target.path, listOf(file("s1/d.txt").path, file("s2/d.txt").path)))

@@ -34,15 +34,18 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Each job of the Files tab, run from MainActivity on a folder made here. */
+/** Each job of the Files tab, run from MainActivity on a folder made here (a tall screen shows all of it). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
 class FilesScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<MeowAcademyApp>()
@@ -63,6 +66,8 @@ class FilesScreenTest {
         rule.runOnIdle { vm.load(dir.path) }
         waitText("a.txt")
     }
+
+    @After fun close() = scenario.close()
 
     private fun waitText(text: String, substring: Boolean = false) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
@@ -186,6 +191,7 @@ class FilesScreenTest {
 
     @Test fun permissionBannerRequestsAndHidesForGood() {
         click("授权")
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(app).nextStartedActivity.action)
         click("忽略")
         gone("授权")

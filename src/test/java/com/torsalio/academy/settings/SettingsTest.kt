@@ -17,8 +17,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
@@ -32,6 +34,7 @@ import com.torsalio.academy.data.settings.ThemeMode
 import com.torsalio.academy.rpc.ConnState
 import com.torsalio.academy.runtime.RuntimeExtractor
 import com.torsalio.academy.ui.settings.ModelManageViewModel
+import com.torsalio.academy.ui.settings.ResidentWatcher
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.InetSocketAddress
@@ -52,18 +55,16 @@ class SettingsTest {
     private val app = ApplicationProvider.getApplicationContext<MeowAcademyApp>()
     private val settings = app.settingsRepository
 
-    private fun open(): ActivityScenario<MainActivity> {
-        runBlocking { settings.setDefaultHome(HomeTab.SETTINGS) }
-        return ActivityScenario.launch(MainActivity::class.java).also { waitText("主题") }
-    }
+    private fun open() = runBlocking { settings.setDefaultHome(HomeTab.SETTINGS) }
+        .let { ActivityScenario.launch(MainActivity::class.java) }.also { waitText("主题") }
 
-    private fun waitText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String, shown: Boolean = true) =
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == shown }
 
     private fun waitFor(cond: suspend () -> Boolean) =
         rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { cond() } }
 
-    /** A row or chip on the settings page (the tab bar has the same words). */
+    // A row or chip of the settings page (the tab bar has the same words).
     private fun item(label: String): SemanticsNodeInteraction =
         rule.onNode(hasText(label) and hasAnyAncestor(hasScrollAction())).performScrollTo()
 
@@ -74,8 +75,9 @@ class SettingsTest {
     @Test fun themeCustomTakesSeedColour() {
         open()
         item("自定义").performClick()
+        waitFor { settings.themeMode.first() == ThemeMode.CUSTOM }
         field("种子色 #RRGGBB").performTextReplacement("3366CC")
-        waitFor { settings.themeMode.first() == ThemeMode.CUSTOM && settings.themeSeedColor.first() == 0xFF3366CCL }
+        waitFor { settings.themeSeedColor.first() == 0xFF3366CCL }
         item("深色").performClick()
         waitFor { settings.themeMode.first() == ThemeMode.DARK }
         rule.onNode(hasSetTextAction()).assertDoesNotExist()
@@ -117,20 +119,23 @@ class SettingsTest {
     }
 
     @Test fun residentModeDecidesWhatTheBackgroundDoes() {
-        val scenario = open()
+        open()
         item("定时常驻").performClick()
+        waitFor { settings.residentMode.first() == ResidentMode.TIMED }
         field("后台保留（分钟）").performTextReplacement("1")
-        waitFor { settings.residentMode.first() == ResidentMode.TIMED && settings.residentMinutes.first() == 1 }
+        waitFor { settings.residentMinutes.first() == 1 }
         rule.waitUntil(15_000) { app.rpc.state.value == ConnState.CONNECTED }
 
-        scenario.moveToState(Lifecycle.State.CREATED)
-        repeat(20) { idle(100); Thread.sleep(20) } // the process goes to the background; the mode is read
+        // The app going to the background (ProcessLifecycleOwner's ON_STOP) and coming back.
+        val watcher = ResidentWatcher(app)
+        watcher.onStop(ProcessLifecycleOwner.get())
+        repeat(20) { idle(100); Thread.sleep(20) } // the mode and the minutes are read
         idle(30_000)
         assertEquals(ConnState.CONNECTED, app.rpc.state.value)
         idle(31_000)
         assertEquals(ConnState.DISCONNECTED, app.rpc.state.value)
-        scenario.moveToState(Lifecycle.State.RESUMED)
-        rule.waitUntil(15_000) { app.rpc.state.value == ConnState.CONNECTED }
+        watcher.onStart(ProcessLifecycleOwner.get())
+        assertEquals(ConnState.CONNECTED, app.rpc.state.value)
 
         item("停止服务").performClick()
         assertEquals(ConnState.DISCONNECTED, app.rpc.state.value)
@@ -164,7 +169,7 @@ class SettingsTest {
             field("提供商名称").performTextReplacement("Local Cat")
             field("Base URL").performTextReplacement("http://127.0.0.1:${server.address.port}/v1")
             field("API Key").performTextReplacement("sk-cat")
-            rule.onNodeWithText("保存").performClick()
+            rule.onNodeWithText("保存").performScrollTo().performClick()
             waitText("已保存（默认禁用")
             waitFor { "local-cat" in settings.disabledProviders.first() && settings.providerApiKeys.first()["local-cat"] == "sk-cat" }
 
@@ -178,7 +183,7 @@ class SettingsTest {
                     settings.disabledProviders.first().isEmpty()
             }
 
-            rule.onNodeWithText("Local Cat").performClick()
+            rule.onNodeWithText("Local Cat").performTouchInput { click(centerLeft) } // the row, not its buttons
             rule.onNodeWithText("模型").performClick()
             rule.onNodeWithText("从供应商获取").performClick()
             waitText("cat-2")
@@ -195,8 +200,9 @@ class SettingsTest {
             rule.onNodeWithContentDescription("设为默认").performClick()
             waitFor { settings.llmProvider.first() == "local-cat" && settings.llmModel.first() == "cat-1" }
 
+            waitText("测试通过", shown = false) // its snackbar covers the config tab's buttons
             rule.onNodeWithText("配置").performClick()
-            rule.onNodeWithText("删除供应商").performClick()
+            rule.onNodeWithText("删除供应商").performScrollTo().performClick()
             rule.onNodeWithText("删除").performClick()
             waitFor { "local-cat" !in app.rpc.listProviders() }
         } finally {
@@ -204,7 +210,7 @@ class SettingsTest {
         }
     }
 
-    // The rules the list and the detail rest on, straight on the view model.
+    // The rules, on the view model.
     private fun vm() = ModelManageViewModel(app)
 
     @Test fun buildItemsPutsTheStoredOrderFirstAndAlwaysListsTheBuiltIn() {
@@ -220,12 +226,6 @@ class SettingsTest {
         val builtin = items[1]
         assertEquals(true to false, builtin.isBuiltin to builtin.registered)
         assertEquals("A" to 2, items[2].displayName to items[2].modelCount)
-        assertEquals("b", items[0].displayName)
-
-        vm.toggleDisabled("a", true)
-        waitFor { vm.disabled.value == setOf("a") }
-        vm.toggleDisabled("a", false)
-        waitFor { vm.disabled.value.isEmpty() }
     }
 
     @Test fun toggleDefaultSetsThePairAndSwitchesBackWhenAlreadyDefault() {

@@ -34,7 +34,6 @@ abstract class ChatDao {
     @Query("UPDATE sessions SET updatedAt = :time WHERE id = :id")
     abstract suspend fun touchSessionAt(id: Long, time: Long)
 
-    /** Moves the session to the top of [sessions]. */
     open suspend fun touchSession(id: Long) = touchSessionAt(id, System.currentTimeMillis())
 
     @Query("DELETE FROM sessions WHERE id = :id")

@@ -3,6 +3,7 @@ package com.torsalio.academy.data.files
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -29,7 +30,7 @@ data class FileSearchResult(
     val relativePath: String,
 )
 
-/** 文件名合法：非空白、不是 `.` / `..`、不含 `/` 和 NUL。 */
+/** 非空白、不是 `.` / `..`、不含 `/` 和 NUL。 */
 fun isValidName(name: String): Boolean =
     name.isNotBlank() && name != "." && name != ".." && '/' !in name && '\u0000' !in name
 
@@ -39,12 +40,9 @@ internal fun copyRecursive(src: File, dest: File): Boolean {
     return runCatching { src.copyRecursively(dest, overwrite = false) }.getOrDefault(false)
 }
 
-/**
- * 文件管理的数据层：浏览、读写、重命名、移动、复制、导入、搜索、压缩与权限。
- * 所有 suspend 方法在 IO 线程执行。
- */
+/** 文件管理的数据层；suspend 方法在 IO 线程执行。 */
 class FileRepository(val context: Context) {
-    private suspend fun <T> io(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
+    private suspend fun <T> io(block: suspend CoroutineScope.() -> T): T = withContext(Dispatchers.IO, block)
 
     /** 文件已不存在时返回 null。 */
     fun toFileEntry(file: File): FileEntry? =
@@ -60,7 +58,7 @@ class FileRepository(val context: Context) {
 
     suspend fun listDirectory(path: String): List<FileEntry> = io { listDirectoryEntries(path) }
 
-    /** 规范化路径（去掉 `.`、`..`）；不是目录时退到最近的存在的上级目录。 */
+    /** 去掉 `.`、`..`；不是目录时退到最近的上级目录。 */
     suspend fun normalizeNavigationPath(path: String): String = io {
         var dir: File? = File(path).absoluteFile.normalize()
         while (dir != null && !dir.isDirectory) dir = dir.parentFile
@@ -75,15 +73,14 @@ class FileRepository(val context: Context) {
 
     suspend fun move(targetDir: String, paths: List<String>): Boolean = io { moveEntries(targetDir, paths) }
 
-    /** 复制进 [targetDir]，不覆盖：目标已存在的条目使整批失败（已复制的保留）。 */
+    /** 复制进 [targetDir]，不覆盖。 */
     suspend fun copy(paths: List<String>, targetDir: String): Boolean = io {
         File(targetDir).isDirectory && paths.all { copyRecursive(File(it), File(targetDir, File(it).name)) }
     }
 
     suspend fun importFromUris(targetDir: String, uris: List<Uri>): List<Boolean> = io { importUrisInto(targetDir, uris) }
 
-    suspend fun search(root: String, query: String): List<FileSearchResult> =
-        withContext(Dispatchers.IO) { searchEntries(this, root, query) }
+    suspend fun search(root: String, query: String): List<FileSearchResult> = io { searchEntries(this, root, query) }
 
     suspend fun createFile(dir: String, name: String): Boolean =
         io { isValidName(name) && runCatching { File(dir, name).createNewFile() }.getOrDefault(false) }
@@ -92,7 +89,7 @@ class FileRepository(val context: Context) {
 
     suspend fun delete(paths: List<String>): Boolean = io { paths.map { File(it).deleteRecursively() }.all { it } }
 
-    /** 把 [paths] 打包到 [target]；目录连同其内容，条目名以各自的名字为根。 */
+    /** 把 [paths]（目录连同内容）打包到 [target]。 */
     suspend fun zip(paths: List<String>, target: File): Boolean = io {
         runCatching {
             ZipOutputStream(target.outputStream()).use { out ->
@@ -105,10 +102,10 @@ class FileRepository(val context: Context) {
                     }
                 }
             }
-        }.isSuccess.also { if (!it) target.delete() }
+        }.isSuccess
     }
 
-    /** 解压到 [targetDir]；落在目标目录之外的条目使解压失败。 */
+    /** 解压到 [targetDir]；条目落在其外时失败。 */
     suspend fun unzip(zip: String, targetDir: String): Boolean = io {
         val root = File(targetDir).canonicalFile
         runCatching {
@@ -116,7 +113,7 @@ class FileRepository(val context: Context) {
                 while (true) {
                     val entry = input.nextEntry ?: break
                     val out = File(root, entry.name).canonicalFile
-                    require(out.startsWith(root)) { "zip entry outside target: ${entry.name}" }
+                    require(out.startsWith(root))
                     if (entry.isDirectory) out.mkdirs() else {
                         out.parentFile?.mkdirs()
                         out.outputStream().use { input.copyTo(it) }
@@ -132,12 +129,10 @@ class FileRepository(val context: Context) {
         runCatching { Files.setPosixFilePermissions(File(path).toPath(), perms) }.isSuccess
     }
 
-    /** 分享多个条目或目录时先打包到 cache/share/，失败返回 null。 */
+    /** 打包到 cache/share/ 供分享，失败返回 null。 */
     suspend fun zipForShare(paths: List<String>): File? {
-        if (paths.isEmpty()) return null
-        val dir = File(context.cacheDir, "share").apply { mkdirs() }
         val base = if (paths.size == 1) File(paths[0]).name else "share-${paths.size}"
-        val target = File(dir, "$base.zip")
-        return if (zip(paths, target)) target else null
+        val target = File(File(context.cacheDir, "share").apply { mkdirs() }, "$base.zip")
+        return if (paths.isNotEmpty() && zip(paths, target)) target else null
     }
 }

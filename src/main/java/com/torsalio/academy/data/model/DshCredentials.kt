@@ -2,10 +2,7 @@ package com.torsalio.academy.data.model
 
 import java.io.File
 
-/**
- * 读 appconfig/dsh-credentials.yaml：每行 `REF: key` 的扁平映射，`#` 开头为注释，值可带引号。
- * 文件不存在或读不了返回空表。
- */
+/** 读 dsh-credentials.yaml 的 `REF: key` 行（`#` 为注释，可带引号）；文件不存在返回空表。 */
 fun readDshCredentialsFile(file: File): Map<String, String> {
     val lines = runCatching { file.readLines() }.getOrNull() ?: return emptyMap()
     return lines.mapNotNull { line ->

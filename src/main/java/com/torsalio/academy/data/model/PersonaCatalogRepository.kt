@@ -9,8 +9,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import com.torsalio.academy.rpc.DshRpcClient
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import kotlinx.serialization.KSerializer
-import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /**
@@ -22,24 +21,24 @@ internal val Context.personaCatalogDataStore: DataStore<Preferences> by preferen
 
 /** 预设与人格目录：缓存在 [personaCatalogDataStore]，由运行时刷新。 */
 class PersonaCatalogRepository(private val context: Context, private val rpc: DshRpcClient) {
-    private val presetsKey = stringPreferencesKey("presets")
-    private val personasKey = stringPreferencesKey("personas")
-    private val presetList = ListSerializer(PresetEntry.serializer())
-    private val personaList = ListSerializer(PersonaEntry.serializer())
-
-    val presets: Flow<List<PresetEntry>> = context.personaCatalogDataStore.data.map { decode(it[presetsKey], presetList) }
-    val personas: Flow<List<PersonaEntry>> = context.personaCatalogDataStore.data.map { decode(it[personasKey], personaList) }
+    val presets: Flow<List<PresetEntry>> = context.personaCatalogDataStore.data.map { decode(it[PRESETS]) }
+    val personas: Flow<List<PersonaEntry>> = context.personaCatalogDataStore.data.map { decode(it[PERSONAS]) }
 
     /** 从运行时拉取两个目录；拉到空表（运行时未就绪）时保留原缓存。 */
     suspend fun refresh() {
         val presets = rpc.listPresets()
         val personas = rpc.listPersonas()
         context.personaCatalogDataStore.edit {
-            if (presets.isNotEmpty()) it[presetsKey] = Json.encodeToString(presetList, presets)
-            if (personas.isNotEmpty()) it[personasKey] = Json.encodeToString(personaList, personas)
+            if (presets.isNotEmpty()) it[PRESETS] = Json.encodeToString(presets)
+            if (personas.isNotEmpty()) it[PERSONAS] = Json.encodeToString(personas)
         }
     }
 
-    private fun <T> decode(raw: String?, serializer: KSerializer<List<T>>): List<T> =
-        raw?.let { runCatching { Json.decodeFromString(serializer, it) }.getOrNull() }.orEmpty()
+    private inline fun <reified T> decode(raw: String?): List<T> =
+        raw?.let { runCatching { Json.decodeFromString<List<T>>(it) }.getOrNull() }.orEmpty()
+
+    private companion object {
+        val PRESETS = stringPreferencesKey("presets")
+        val PERSONAS = stringPreferencesKey("personas")
+    }
 }

@@ -3,7 +3,7 @@ package com.torsalio.academy.data.settings
 import android.graphics.Color
 import kotlinx.serialization.Serializable
 
-/** theme.json 里的背景预设：[colors] 为 `#RRGGBB` / `#AARRGGBB`，一个为纯色，多个为渐变。 */
+/** theme.json 里的背景预设；[colors] 为 `#RRGGBB` / `#AARRGGBB`。 */
 @Serializable
 data class ChatBgPresetDef(
     val id: String,
@@ -14,14 +14,14 @@ data class ChatBgPresetDef(
 /** 解析后的预设，[colors] 为 ARGB。 */
 data class ChatBgPreset(val id: String, val name: String, val colors: List<Int>)
 
-/** 颜色无法解析的条目丢弃；一个颜色都没有的预设丢弃。 */
+/** 丢弃无法解析的颜色，以及没有颜色的预设。 */
 fun resolveChatBgPresets(config: BackgroundsConfig): List<ChatBgPreset> =
     config.presets.mapNotNull { def ->
         val colors = def.colors.mapNotNull { runCatching { Color.parseColor(it) }.getOrNull() }
         if (colors.isEmpty()) null else ChatBgPreset(def.id, def.name, colors)
     }
 
-/** 原始串："none" | "file:<绝对路径>" | "preset:<id>"；其他值或找不到的预设按无背景处理。 */
+/** "none" | "file:<绝对路径>" | "preset:<id>"；其他值或找不到的预设为无背景。 */
 fun parseChatBackground(raw: String, presets: List<ChatBgPreset>): ChatBackground = when {
     raw.startsWith("file:") -> ChatBackground.File(raw.removePrefix("file:"))
     raw.startsWith("preset:") ->

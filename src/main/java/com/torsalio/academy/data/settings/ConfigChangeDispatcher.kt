@@ -2,9 +2,7 @@ package com.torsalio.academy.data.settings
 
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * 文件名 → 订阅者。可在任意线程调用（FileObserver 在自己的线程上 dispatch）。
- */
+/** 文件名 → 订阅者；线程安全（FileObserver 在自己的线程上 dispatch）。 */
 class ConfigChangeDispatcher {
     private val listeners = CopyOnWriteArrayList<Pair<String, () -> Unit>>()
 
@@ -17,7 +15,6 @@ class ConfigChangeDispatcher {
         return { listeners.remove(entry) }
     }
 
-    /** [path] 为 appconfig/ 下的相对路径，按其文件名通知订阅者。 */
     fun dispatch(path: String) {
         val name = path.substringAfterLast('/')
         for ((fileName, onChange) in listeners) if (fileName == name) onChange()

@@ -9,10 +9,9 @@ import kotlinx.serialization.json.Json
 @Serializable
 data class FeatureModelRoute(val provider: String, val model: String)
 
-/** FEATURE_MODELS 的 JSON 编解码。 */
 val featureModelsJson = Json { ignoreUnknownKeys = true }
 
-/** 解析 featureId → 路由表；空或无法解析返回空表。 */
+/** 空或无效时返回空表。 */
 fun parseFeatureModels(raw: String?): Map<String, FeatureModelRoute> =
     raw?.let { runCatching { featureModelsJson.decodeFromString<Map<String, FeatureModelRoute>>(it) }.getOrNull() }
         ?: emptyMap()

@@ -24,15 +24,13 @@ data class MarkdownConfig(
     data class FormulaConfig(val blockCornerRadiusDp: Float = 8f, val blockBackground: String? = null)
 }
 
-/** appconfig/markdown.json：浅色配置，加可选的深色配置。 */
+/** appconfig/markdown.json：light 加可选的 dark。 */
 @Serializable
 data class MarkdownConfigFile(val light: MarkdownConfig = MarkdownConfig(), val dark: MarkdownConfig? = null)
 
-/** 文件不存在或内容无效返回默认配置。 */
 fun parseMarkdownConfigFile(text: String?): MarkdownConfigFile =
     text?.let { runCatching { appConfigJson.decodeFromString<MarkdownConfigFile>(it) }.getOrNull() }
         ?: MarkdownConfigFile()
 
-/** 深色主题用 dark（没有则用 light）。 */
 fun resolveMarkdownConfig(raw: MarkdownConfigFile, isDark: Boolean): MarkdownConfig =
     if (isDark) raw.dark ?: raw.light else raw.light

@@ -17,9 +17,7 @@ enum class ThemeMode { SYSTEM, LIGHT, DARK, CUSTOM }
 
 enum class ResidentMode { OFF, ALWAYS, TIMED }
 
-/**
- * 应用设置：每项一个 Flow（读 [settingsDataStore]）和一个 suspend setter。
- */
+/** 应用设置：每项一个 Flow 和一个 setter。 */
 class SettingsRepository(val context: Context) {
     object Keys {
         val THEME_MODE = stringPreferencesKey("theme-mode")

@@ -16,9 +16,7 @@ import kotlinx.coroutines.launch
 /** 内置供应商的 key。 */
 internal const val BUILTIN_PROVIDER = "deepseek-official"
 
-/**
- * 模型管理：供应商资料经运行时 RPC 读写，顺序 / 禁用 / 默认模型 / API key 存在设置里。
- */
+/** 模型管理：供应商经运行时 RPC 读写；顺序、禁用、默认模型与 key 在设置里。 */
 class ModelManageViewModel(app: Application) : AndroidViewModel(app) {
     private val settings = (app as MeowAcademyApp).settingsRepository
     internal val rpc = (app as MeowAcademyApp).rpc
@@ -44,7 +42,6 @@ class ModelManageViewModel(app: Application) : AndroidViewModel(app) {
         refresh()
     }
 
-    /** 从运行时重新读取全部供应商。 */
     fun refresh() {
         viewModelScope.launch {
             val p = rpc.listProviders()
@@ -71,7 +68,7 @@ class ModelManageViewModel(app: Application) : AndroidViewModel(app) {
             }
     }
 
-    /** 上移 / 下移一位，整个顺序写回设置。 */
+    /** 上移 / 下移一位，整个顺序写回 provider-order。 */
     fun moveProvider(key: String, delta: Int) {
         val keys = _items.value.map { it.key }.toMutableList()
         val from = keys.indexOf(key)

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -16,7 +15,6 @@ import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.StarOutline
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -26,15 +24,12 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
@@ -48,14 +43,13 @@ internal fun AcademyTopBarBackIconButton(onClick: () -> Unit) {
 }
 
 @Composable
-private fun Field(label: String, value: String, onChange: (String) -> Unit, secret: Boolean = false, number: Boolean = false) {
+private fun Field(label: String, value: String, onChange: (String) -> Unit, secret: Boolean = false) {
     OutlinedTextField(
         value = value,
-        onValueChange = { onChange(if (number) it.filter(Char::isDigit) else it) },
+        onValueChange = onChange,
         label = { Text(label) },
         singleLine = true,
         visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = KeyboardOptions(keyboardType = if (number) KeyboardType.Number else KeyboardType.Text),
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
     )
 }
@@ -72,7 +66,7 @@ internal fun BuiltinConfig(vm: ModelManageViewModel, currentProvider: String, cu
         // 设置的缺省 provider "deepseek" 也指内置项。
         val isCurrent = currentProvider == provider || currentProvider == "deepseek"
         profiles[provider]?.models.orEmpty().forEach { m ->
-            ModelRow(m, isCurrent && currentModel == m.id, onToggleDefault = { vm.toggleDefault(provider, m.id) })
+            ModelRow(m, isCurrent && currentModel == m.id, { vm.toggleDefault(provider, m.id) })
         }
     }
 }
@@ -92,18 +86,19 @@ internal fun ConfigTab(
     onDelete: () -> Unit,
     busy: Boolean,
 ) {
-    Column(Modifier.verticalScroll(rememberScrollState()).padding(vertical = 8.dp)) {
+    Column(Modifier.verticalScroll(rememberScrollState())) {
         Field("Base URL", baseURL, onBaseURLChange)
         Field("API Key", apiKey, onApiKeyChange, secret = true)
         Field("思考格式（可空）", thinkingFormat, onThinkingFormatChange)
         if (!isNew) SwitchRow("启用", enabled, onEnabledChange)
-        Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = onSave, enabled = !busy) { Text(if (busy) "保存中…" else "保存") }
+        Row(Modifier.padding(16.dp, 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = onSave, enabled = !busy) { Text("保存") }
             if (!isNew) OutlinedButton(onClick = onDelete, enabled = !busy) { Text("删除供应商") }
         }
     }
 }
 
+// onModelsChange: 列表内没有直接改动，增删改都经对话框。
 @Composable
 internal fun ModelsTab(
     provider: String,
@@ -117,55 +112,32 @@ internal fun ModelsTab(
     currentModel: String,
 ) {
     Column(Modifier.verticalScroll(rememberScrollState())) {
-        Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(Modifier.padding(16.dp, 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = onAdd) { Text("添加模型") }
             OutlinedButton(onClick = onFetch) { Text("从供应商获取") }
         }
-        if (models.isEmpty()) Text("还没有模型", Modifier.padding(16.dp))
-        models.forEach { m ->
-            ModelRow(
-                m,
-                currentModel == m.id,
-                onToggleDefault = { onToggleDefault(m) },
-                onEdit = { onEdit(m) },
-                onDelete = { onDelete(m) },
-                // 勾选 / 取消图片输入，整表交给 onModelsChange 持久化。
-                onImageChange = { img ->
-                    val input = if (img) (m.input + "image").distinct() else m.input - "image"
-                    onModelsChange(models.map { if (it.id == m.id) it.copy(input = input) else it })
-                },
-            )
-        }
+        models.forEach { m -> ModelRow(m, currentModel == m.id, { onToggleDefault(m) }, { onEdit(m) }, { onDelete(m) }) }
     }
 }
 
 @Composable
-private fun ModelRow(
-    m: ModelProfile,
-    isDefault: Boolean,
-    onToggleDefault: () -> Unit,
-    onEdit: (() -> Unit)? = null,
-    onDelete: (() -> Unit)? = null,
-    onImageChange: ((Boolean) -> Unit)? = null,
-) {
+private fun ModelRow(m: ModelProfile, isDefault: Boolean, onToggleDefault: () -> Unit, onEdit: (() -> Unit)? = null, onDelete: (() -> Unit)? = null) {
     ListItem(
         headlineContent = { Text(m.name ?: m.id) },
-        supportingContent = { Text(listOfNotNull(m.id, m.contextWindow?.let { "上下文 $it" }).joinToString(" · ")) },
+        supportingContent = { Text(m.id) },
         trailingContent = {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                if (onImageChange != null) Text("图片")
-                if (onImageChange != null) Checkbox(checked = "image" in m.input, onCheckedChange = onImageChange)
+            Row {
                 IconButton(onClick = onToggleDefault) {
-                    Icon(if (isDefault) Icons.Filled.Star else Icons.Outlined.StarOutline, contentDescription = if (isDefault) "默认模型" else "设为默认")
+                    Icon(if (isDefault) Icons.Filled.Star else Icons.Outlined.StarOutline, if (isDefault) "默认模型" else "设为默认")
                 }
-                if (onEdit != null) IconButton(onClick = onEdit) { Icon(Icons.Default.Edit, contentDescription = "编辑") }
-                if (onDelete != null) IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, contentDescription = "删除") }
+                if (onEdit != null) IconButton(onClick = onEdit) { Icon(Icons.Default.Edit, "编辑") }
+                if (onDelete != null) IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, "删除") }
             }
         },
     )
 }
 
-/** 用当前填写的 Base URL / key 向供应商拉模型列表；key 为空时用已保存的。 */
+/** 用所填 Base URL / key 向供应商拉模型列表；key 为空时用已保存的。 */
 internal suspend fun fetchModels(
     vm: ModelManageViewModel,
     setBusy: (Boolean) -> Unit,
@@ -181,12 +153,12 @@ internal suspend fun fetchModels(
         snackbar.showSnackbar("请先填写 Base URL")
         return
     }
-    val key = apiKey.ifBlank { vm.providerApiKeys.value[if (isNew) slug(displayName) else provider] ?: "" }
     setBusy(true)
-    val result = vm.rpc.fetchModels(baseURL.trim().trimEnd('/'), key)
+    val key = apiKey.ifBlank { vm.providerApiKeys.value[if (isNew) slug(displayName) else provider] ?: "" }
+    val result = vm.rpc.fetchModels(baseURL.trim(), key)
     setBusy(false)
-    result.onSuccess { if (it.isEmpty()) snackbar.showSnackbar("${displayName.ifBlank { provider }} 没有返回模型") else setFetched(it) }
-        .onFailure { snackbar.showSnackbar("获取失败：${it.message ?: "未知错误"}") }
+    result.onSuccess { if (it.isEmpty()) snackbar.showSnackbar("没有可用的模型") else setFetched(it) }
+        .onFailure { snackbar.showSnackbar("获取失败：${it.message}") }
 }
 
 /** 经运行时向该模型发一次最小请求。 */
@@ -204,37 +176,36 @@ internal suspend fun testModel(
 }
 
 @Composable
-internal fun DeleteProviderDialog(displayName: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
-    ConfirmDialog("删除供应商「$displayName」？其模型一并删除。", onConfirm, onDismiss)
-}
+internal fun DeleteProviderDialog(displayName: String, onConfirm: () -> Unit, onDismiss: () -> Unit) =
+    SimpleDialog("删除供应商「$displayName」及其模型？", "删除", onConfirm, onDismiss)
 
 @Composable
-internal fun DeleteModelDialog(model: ModelProfile, onConfirm: () -> Unit, onDismiss: () -> Unit) {
-    ConfirmDialog("删除模型「${model.name ?: model.id}」？", onConfirm, onDismiss)
-}
+internal fun DeleteModelDialog(model: ModelProfile, onConfirm: () -> Unit, onDismiss: () -> Unit) =
+    SimpleDialog("删除模型「${model.name ?: model.id}」？", "删除", onConfirm, onDismiss)
 
 @Composable
-private fun ConfirmDialog(text: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        text = { Text(text) },
-        confirmButton = { TextButton(onClick = onConfirm) { Text("删除") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-    )
-}
+private fun SimpleDialog(
+    title: String,
+    confirm: String,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+    dismiss: @Composable () -> Unit = { TextButton(onClick = onDismiss) { Text("取消") } },
+    content: (@Composable () -> Unit)? = null,
+) = AlertDialog(
+    onDismissRequest = onDismiss,
+    title = { Text(title) },
+    text = content,
+    confirmButton = { TextButton(onClick = onConfirm) { Text(confirm) } },
+    dismissButton = dismiss,
+)
 
+/** 确认只加入列表，关闭由 onDismiss 负责。 */
 @Composable
 internal fun AddModelDialog(onConfirm: (id: String) -> Unit, onDismiss: () -> Unit) {
     var id by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("添加模型") },
-        text = { Field("模型 ID", id, { id = it }) },
-        confirmButton = {
-            TextButton(onClick = { onConfirm(id.trim()); onDismiss() }, enabled = id.isNotBlank()) { Text("添加") }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-    )
+    SimpleDialog("添加模型", "添加", { if (id.isNotBlank()) onConfirm(id.trim()); onDismiss() }, onDismiss) {
+        Field("模型 ID", id, { id = it })
+    }
 }
 
 @Composable
@@ -248,35 +219,17 @@ internal fun EditModelDialog(
     var name by remember(model) { mutableStateOf(model.name ?: "") }
     var context by remember(model) { mutableStateOf(model.contextWindow?.toString() ?: "") }
     var maxTokens by remember(model) { mutableStateOf(model.maxTokens?.toString() ?: "") }
-    var efforts by remember(model) { mutableStateOf(model.reasoningEfforts?.joinToString(",") ?: "") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(model.id) },
-        text = {
-            Column {
-                Field("显示名称", name, { name = it })
-                Field("上下文长度", context, { context = it }, number = true)
-                Field("最大输出 tokens", maxTokens, { maxTokens = it }, number = true)
-                Field("思考强度（逗号分隔，可空）", efforts, { efforts = it })
-            }
-        },
-        confirmButton = {
-            TextButton(onClick = {
-                onSave(
-                    model.copy(
-                        name = name.trim().ifBlank { null },
-                        contextWindow = context.toIntOrNull(),
-                        maxTokens = maxTokens.toIntOrNull(),
-                        reasoningEfforts = efforts.split(",").map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty { null },
-                    ),
-                )
-                onDismiss()
-            }) { Text("保存") }
-        },
-        dismissButton = {
-            TextButton(onClick = onTest, enabled = !isTesting) { Text(if (isTesting) "测试中…" else "测试") }
-        },
-    )
+    val save = {
+        onSave(model.copy(name = name.trim().ifBlank { null }, contextWindow = context.toIntOrNull(), maxTokens = maxTokens.toIntOrNull()))
+        onDismiss()
+    }
+    SimpleDialog(model.id, "保存", save, onDismiss, { TextButton(onClick = onTest, enabled = !isTesting) { Text(if (isTesting) "测试中…" else "测试") } }) {
+        Column {
+            Field("显示名称", name, { name = it })
+            Field("上下文长度", context, { context = it.filter(Char::isDigit) })
+            Field("最大输出 tokens", maxTokens, { maxTokens = it.filter(Char::isDigit) })
+        }
+    }
 }
 
 @Composable
@@ -285,24 +238,14 @@ internal fun FetchedModelsDialog(
     alreadyAdded: Set<String>,
     onAdd: (LlmModelInfo) -> Unit,
     onDismiss: () -> Unit,
-) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("供应商的模型") },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                models.forEach { m ->
-                    val added = m.id in alreadyAdded
-                    ListItem(
-                        headlineContent = { Text(m.name ?: m.id) },
-                        supportingContent = { Text(m.id) },
-                        trailingContent = {
-                            TextButton(onClick = { onAdd(m) }, enabled = !added) { Text(if (added) "已添加" else "添加") }
-                        },
-                    )
-                }
-            }
-        },
-        confirmButton = { TextButton(onClick = onDismiss) { Text("完成") } },
-    )
+) = SimpleDialog("供应商的模型", "完成", onDismiss, onDismiss, {}) {
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+        models.forEach { m ->
+            val added = m.id in alreadyAdded
+            ListItem(
+                headlineContent = { Text(m.name ?: m.id) },
+                trailingContent = { TextButton(onClick = { onAdd(m) }, enabled = !added) { Text(if (added) "已添加" else "添加") } },
+            )
+        }
+    }
 }

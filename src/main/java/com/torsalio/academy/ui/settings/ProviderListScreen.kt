@@ -55,15 +55,11 @@ internal fun ProviderListScreen(vm: ModelManageViewModel, onOpen: (ModelRoute) -
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             itemsIndexed(items, key = { _, it -> it.key }) { index, item ->
-                val marks = listOfNotNull(
-                    "内置".takeIf { item.isBuiltin },
-                    "未注册".takeIf { !item.registered },
-                    "${item.modelCount} 个模型",
-                ).joinToString(" · ")
+                val marks = listOfNotNull("内置".takeIf { item.isBuiltin }, "未注册".takeIf { !item.registered }, "${item.modelCount} 个模型")
                 ListItem(
                     leadingContent = { ProviderAvatar(item) },
                     headlineContent = { Text(item.displayName) },
-                    supportingContent = { Text(listOfNotNull(item.baseURL, marks).joinToString("\n")) },
+                    supportingContent = { Text((listOfNotNull(item.baseURL) + marks.joinToString(" · ")).joinToString("\n")) },
                     trailingContent = {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             IconButton(onClick = { vm.moveProvider(item.key, -1) }, enabled = index > 0) {
