@@ -1,10 +1,7 @@
 package com.torsalio.academy.chat
 
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.torsalio.academy.data.chat.MessageEntity
@@ -18,8 +15,6 @@ import com.torsalio.academy.ui.chat.parseSegments
 import com.torsalio.academy.ui.chat.segmentsToJson
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -32,12 +27,10 @@ class ChatRulesTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     private fun frame(vararg kv: Pair<String, String>) = JsonObject(kv.associate { (k, v) -> k to JsonPrimitive(v) })
-    private fun call(id: String, name: String) = buildJsonObject {
-        put("call", buildJsonObject { put("id", id); put("name", name); put("arguments", "{}") })
-    }
+    private fun call(id: String, name: String) = JsonObject(mapOf("call" to frame("id" to id, "name" to name, "arguments" to "{}")))
 
     @Test
-    fun builderMergesTextAndFillsToolResults() {
+    fun builderMergesTextFillsToolResultsAndSurvivesJson() {
         val b = TurnSegmentBuilder()
         b.apply("thinking_delta", frame("text" to "想"))
         b.apply("text_delta", frame("text" to "你"))
@@ -54,6 +47,8 @@ class ChatRulesTest {
             ),
             b.segments,
         )
+        assertEquals(b.segments, segmentsToJson(b.segments).toString().parseSegments())
+        assertNull("{broken".parseSegments())
     }
 
     @Test
@@ -68,34 +63,25 @@ class ChatRulesTest {
         assertEquals(listOf(Segment.Notice("连接断开，回复未完成")), TurnSegmentBuilder().apply { end(null, null) }.segments)
     }
 
-    @Test
-    fun segmentsSurviveTheJsonRoundTrip() {
-        val segs = listOf(Segment.Text("a"), Segment.Thinking("b"), Segment.Tool(ToolCall("c", "ask_question", "{}", "r")), Segment.Notice("n"))
-        assertEquals(segs, segmentsToJson(segs).toString().parseSegments())
-        assertNull("{broken".parseSegments())
-        assertNull(null.parseSegments())
-    }
-
     private fun question(id: Long, callId: String) = MessageEntity(
         id = id, sessionId = 1, role = "assistant", text = "",
-        segmentsJson = segmentsToJson(listOf(Segment.Tool(ToolCall(callId, "ask_question", """{"questions":[{"question":"q$id","options":["A"]}]}""")))).toString(),
+        segmentsJson = segmentsToJson(listOf(Segment.Tool(ToolCall(callId, "ask_question", "{}")))).toString(),
     )
 
-    /** Only the latest unanswered call takes input, and only while a question of this session waits. */
+    /** Only the latest unanswered call takes input, while a question of this session waits. */
     @Test
     fun onlyTheLatestQuestionOfThisSessionIsActive() {
-        var pending by mutableStateOf<PendingQuestion?>(PendingQuestion("s1", "c2"))
-        val scenario = launchComponentActivity()
-        scenario.onActivity { it.setContent {
+        val pending = mutableStateOf<PendingQuestion?>(PendingQuestion("s1", "c2"))
+        val scenario = launchComponentActivity {
             ChatMessageList(
                 messages = listOf(question(1, "c1"), question(2, "c2")), streaming = null, currentId = 1,
-                pendingQuestion = pending, dshSessionIdOf = { "s1" }, onAnswerQuestion = { _, _ -> },
+                pendingQuestion = pending.value, dshSessionIdOf = { "s1" }, onAnswerQuestion = { _, _ -> },
                 onCancelQuestion = {}, todos = null, subagentRuns = emptyList(), onOpenDashboard = {},
                 listState = rememberLazyListState(),
             )
-        } }
+        }
         assertEquals(1, rule.onAllNodesWithText("提交").fetchSemanticsNodes().size)
-        pending = PendingQuestion("other", "c2")
+        pending.value = PendingQuestion("other", "c2")
         rule.waitForIdle()
         assertEquals(0, rule.onAllNodesWithText("提交").fetchSemanticsNodes().size)
         scenario.close()

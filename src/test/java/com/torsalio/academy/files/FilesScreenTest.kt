@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assert
@@ -74,7 +75,7 @@ class FilesScreenTest {
 
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    private fun waitFor(check: () -> Boolean) = rule.waitUntil(10_000) { check() }
+    private fun waitFor(check: () -> Boolean) = try { rule.waitUntil(10_000) { check() } } catch (e: Throwable) { println("DEBUGTREE " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
@@ -147,8 +148,8 @@ class FilesScreenTest {
     }
 
     @Test fun multiSelectSharesCopiesMovesPastesAndCancels() {
-        select("a.txt"); tap("分享")
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        select("a.txt"); println("DEBUGSEL " + vm.uiState.value.selection); tap("分享")
+        waitFor { println("DEBUGMSG " + vm.uiState.value.message + " " + vm.uiState.value.isMultiSelect); shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
         select("a.txt"); tap("复制到")
         inDialog("sub").performClick(); waitText(File(dir, "sub").canonicalPath)

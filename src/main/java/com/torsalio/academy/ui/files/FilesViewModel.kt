@@ -240,16 +240,18 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun onInstall(path: String) =
-        startIntent(Intent(Intent.ACTION_VIEW).setDataAndType(uriFor(File(path)), "application/vnd.android.package-archive"))
+        startIntent { Intent(Intent.ACTION_VIEW).setDataAndType(uriFor(File(path)), "application/vnd.android.package-archive") }
 
     /** A single file goes as it is, anything else zipped (sharedFiles). */
     fun sharePaths(paths: List<String>) {
         viewModelScope.launch {
             val file = sharedFiles(paths).firstOrNull() ?: return@launch say("分享失败")
             val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
-            val send = Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uriFor(file))
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            startIntent(Intent.createChooser(send, "分享"))
+            startIntent {
+                val send = Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uriFor(file))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                Intent.createChooser(send, "分享")
+            }
             exitMultiSelect()
         }
     }
@@ -257,10 +259,11 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
     private fun uriFor(file: File): Uri =
         FileProvider.getUriForFile(getApplication(), "${getApplication<Application>().packageName}.fileprovider", file)
 
-    private fun startIntent(intent: Intent) {
+    /** Starts the intent [build] makes; a file the provider can't share is reported instead. */
+    private fun startIntent(build: () -> Intent) {
         runCatching {
             getApplication<Application>().startActivity(
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                build().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             )
         }.onFailure { say("无法打开：${it.message}") }
     }
