@@ -21,7 +21,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -158,8 +157,7 @@ class DshRpcClient(private val context: Context) {
     suspend fun listPersonas(): List<PersonaEntry> = decode<List<PersonaEntry>>(request("list_personas", JsonObject(emptyMap()))).orEmpty()
 
     suspend fun listProviders(): Map<String, ProviderProfile> =
-        decode<Map<String, ProviderWire>>(request("list_providers", JsonObject(emptyMap()))).orEmpty()
-            .mapValues { (_, p) -> ProviderProfile(p.displayName, p.api, p.baseURL, p.apiKeyEnv, p.models, p.thinkingFormat) }
+        decode<Map<String, ProviderProfile>>(request("list_providers", JsonObject(emptyMap()))).orEmpty()
 
     /** The provider calls give the error text, or null on success. */
     suspend fun saveProvider(
@@ -190,15 +188,4 @@ class DshRpcClient(private val context: Context) {
         resp?.result?.let { runCatching { json.decodeFromJsonElement<T>(it) }.getOrNull() }
 
     private fun JsonObject.str(key: String) = (get(key) as? JsonPrimitive)?.contentOrNull
-
-    /** The runtime's provider record. */
-    @Serializable
-    private class ProviderWire(
-        val displayName: String? = null,
-        val api: String? = null,
-        val baseURL: String? = null,
-        val apiKeyEnv: String? = null,
-        val models: List<ModelProfile> = emptyList(),
-        val thinkingFormat: String? = null,
-    )
 }

@@ -1,8 +1,11 @@
 package com.torsalio.academy.data.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * A provider profile with its models; all fields are optional.
  */
+@Serializable
 data class ProviderProfile(
     val displayName: String? = null,
     val api: String? = null,
