@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -83,7 +84,10 @@ class FilesScreenTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
-    private fun tap(description: String) = rule.onNodeWithContentDescription(description).performClick()
+    private fun tap(description: String) {
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(description).performClick()
+    }
 
     private fun menu(name: String, action: String) { tap("操作：$name"); click(action) }
 
