@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -46,9 +47,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Each job of the Files tab, run from MainActivity on a folder made here (a tall screen shows all of it). */
+/** Each job of the Files tab, run from MainActivity on a folder made here (a tall screen shows all of it; at 411dp wide Robolectric never settles a dialog's focused text field). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "w600dp-h1400dp")
 class FilesScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<MeowAcademyApp>()
@@ -75,17 +76,18 @@ class FilesScreenTest {
 
     @After fun close() = scenario.close()
 
+    /** Drains the main looper on each try: compose's idling doesn't always run what the view model posts. */
+    private fun waitFor(check: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+
     private fun waitText(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-
-    private fun waitFor(check: () -> Boolean) = rule.waitUntil(10_000) { check() }
+    private fun gone(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
     private fun tap(description: String) {
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(description).performClick()
     }
 
@@ -98,6 +100,10 @@ class FilesScreenTest {
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     private fun select(vararg names: String) = names.forEach { menu(it, "选择") }
+
+    private fun named(name: String, open: () -> Unit) {
+        open(); rule.onNode(hasSetTextAction()).performTextReplacement(name); inDialog("确定").performClick()
+    }
 
     @Test fun browseSortHiddenViewModeAndFavourites() {
         assertTrue(top("sub") < top("a.txt") && top("a.txt") < top("b.md"))
@@ -112,6 +118,33 @@ class FilesScreenTest {
         waitFor { vm.uiState.value.viewMode == FileViewMode.CARD }
         menu("sub", "收藏")
         waitText("收藏")
+        rule.onAllNodesWithText("sub")[0].performClick()
+        waitFor { vm.uiState.value.currentPath == File(dir, "sub").path }
+        waitText("空文件夹")
+    }
+
+    @Test fun newFileAndFolderRefuseATakenName() {
+        named("n.txt") { more("新建文件") }
+        waitFor { File(dir, "n.txt").isFile }
+        named("m") { more("新建文件夹") }
+        waitFor { File(dir, "m").isDirectory }
+        named("sub") { more("新建文件夹") }
+        waitText("已存在同名项：sub")
+    }
+
+    @Test fun renameCompressShareAndInstall() {
+        named("c.txt") { menu("a.txt", "重命名") }
+        waitFor { File(dir, "c.txt").isFile && !File(dir, "a.txt").exists() }
+        menu("c.txt", "压缩"); inDialog("确定").performClick()
+        waitFor { File(dir, "c.zip").length() > 0 }
+        select("b.md"); tap("分享")
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("com.torsalio.academy.fileprovider", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
+        File(dir, "x.apk").writeText("")
+        vm.refresh(); waitText("x.apk")
+        menu("x.apk", "安装")
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
     }
 
     @Test fun searchFindsNestedFilesAndOpensThem() {
@@ -141,11 +174,13 @@ class FilesScreenTest {
     @Test fun multiSelectCopiesMovesPastesAndCancels() {
         select("a.txt"); tap("复制到")
         inDialog("sub").performClick(); waitText(File(dir, "sub").canonicalPath)
+        named("new") { inDialog("新建文件夹").performClick() }
+        waitText(File(dir, "sub/new").canonicalPath)
         inDialog("粘贴到此").performClick()
-        waitFor { File(dir, "sub/a.txt").isFile && File(dir, "a.txt").isFile }
+        waitFor { File(dir, "sub/new/a.txt").isFile && File(dir, "a.txt").isFile }
         select("b.md"); tap("移动到"); inDialog("取消").performClick()
         waitText("剪贴板 1 项（移动）")
-        click("sub"); waitText("a.txt")
+        click("sub"); waitText("new")
         click("粘贴到此")
         waitFor { File(dir, "sub/b.md").exists() && !File(dir, "b.md").exists() }
         tap("多选"); waitText("已选 0 项"); tap("取消选择"); gone("已选 0 项")
@@ -192,7 +227,7 @@ class FilesScreenTest {
         tap("编辑")
         rule.onNode(hasSetTextAction()).assert(SemanticsMatcher.expectValue(SemanticsProperties.TextSelectionRange, TextRange(3)))
         tap("返回")
-        waitText("a.txt")
+        waitText("最近打开")
     }
 
     @Test fun imageOpensInThePreviewAndCloses() {

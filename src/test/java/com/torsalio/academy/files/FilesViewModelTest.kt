@@ -1,7 +1,6 @@
 package com.torsalio.academy.files
 
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.torsalio.academy.ui.files.FilesViewModel
@@ -45,21 +44,6 @@ class FilesViewModelTest {
         action()
         await { vm.uiState.value.message != null }
         return vm.uiState.value.message!!
-    }
-
-    @Test fun renameCompressShareAndInstallOnTheSelection() {
-        val a = File(dir, "a.txt").path
-        vm.enterSelectMode(); vm.toggleSelection(a)
-        assertEquals("已重命名为 c.txt", said { vm.renameSelected("c.txt") })
-        val c = File(dir, "c.txt").path
-        vm.enterSelectMode(); vm.toggleSelection(c)
-        assertEquals("已压缩为 c.zip", said { vm.compressSelected("c") })
-        assertTrue(File(dir, "c.zip").length() > 0)
-        vm.sharePaths(listOf(c, File(dir, "sub").path))
-        await { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
-        vm.onInstall(c)
-        assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
     }
 
     @Test fun invalidAndTakenNamesAreRefused() {
