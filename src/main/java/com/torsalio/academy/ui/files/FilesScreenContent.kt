@@ -25,12 +25,14 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.torsalio.academy.data.files.FileEntry
 import com.torsalio.academy.ui.components.AppTopBar
+import kotlinx.coroutines.launch
 
 @Composable
 fun FilesScreen(
@@ -43,6 +45,7 @@ fun FilesScreen(
     val appContext = LocalAppContext.current
     val uiState by vm.uiState.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
     val searchOpenState = remember { mutableStateOf(false) }
     val showChmodState = remember { mutableStateOf(false) }
     val showCompressState = remember { mutableStateOf(false) }
@@ -51,7 +54,6 @@ fun FilesScreen(
     val showNewFileState = remember { mutableStateOf(false) }
     val showNewFolderState = remember { mutableStateOf(false) }
     val targetModeState = remember { TargetPickerState() }
-    val showBatchDeleteState = remember { mutableStateOf(false) }
 
     val importLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenMultipleDocuments()
@@ -67,7 +69,7 @@ fun FilesScreen(
                     // what a cancelled picker produces, since it returns an empty list.
                     if (isEmpty()) append("未选择文件")
                 }
-                kotlin.concurrent.thread { kotlinx.coroutines.runBlocking { showSnackbarOnce(snackbarHostState, msg) } }
+                scope.launch { showSnackbarOnce(snackbarHostState, msg) }
             }
         )
     }
@@ -86,7 +88,7 @@ fun FilesScreen(
     val searchActive = searchOpenState.value
 
     Scaffold(snackbarHost = { FilesSnackbarHost(snackbarHostState) },
-        bottomBar = { MultiSelectBarContent(searchActive, vm, vm.uiState.collectAsState(), targetModeState, showBatchDeleteState)() },
+        bottomBar = { MultiSelectBarContent(searchActive, vm, vm.uiState.collectAsState(), targetModeState, showDeleteConfirmState)() },
         topBar = {
             AppTopBar(
                 title = "文件管理",
@@ -213,7 +215,6 @@ fun FilesScreen(
         // Both dialogs act on the current selection, not on a path passed in.
         if (showChmodState.value) FilePermissionDialog(uiState.selectedPaths, vm::chmodSelected) { showChmodState.value = false }
         if (showDeleteConfirmState.value) DeleteConfirmDialog(uiState.selectedPaths, vm::deleteSelected) { showDeleteConfirmState.value = false }
-        if (showBatchDeleteState.value) DeleteConfirmDialog(uiState.selectedPaths, vm::deleteSelected) { showBatchDeleteState.value = false }
         if (targetModeState.open) TargetPickerDialog(vm, targetModeState)
     }
 }

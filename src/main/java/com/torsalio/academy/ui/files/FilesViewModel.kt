@@ -51,18 +51,17 @@ data class FilesUiState(
     val selectedPaths: Set<String> get() = selection
 
     /** The folder (or the search results while a query is set), hidden entries filtered, sorted, folders first. */
-    val filteredFiles: List<FileEntry>
-        get() {
-            val key: Comparator<FileEntry> = when (sortMode) {
-                SortMode.NAME -> compareBy { it.name.lowercase() }
-                SortMode.SIZE -> compareBy { it.size }
-                SortMode.TIME -> compareBy { it.lastModifiedMillis }
-                SortMode.TYPE -> compareBy { it.name.substringAfterLast('.', "").lowercase() }
-            }
-            return (if (searchQuery.isBlank()) entries else searchResults)
-                .filter { showHiddenFiles || !it.name.startsWith('.') }
-                .sortedWith(compareBy<FileEntry> { !it.isDirectory }.then(if (sortAscending) key else key.reversed()))
+    val filteredFiles: List<FileEntry> by lazy {
+        val key: Comparator<FileEntry> = when (sortMode) {
+            SortMode.NAME -> compareBy { it.name.lowercase() }
+            SortMode.SIZE -> compareBy { it.size }
+            SortMode.TIME -> compareBy { it.lastModifiedMillis }
+            SortMode.TYPE -> compareBy { it.name.substringAfterLast('.', "").lowercase() }
         }
+        (if (searchQuery.isBlank()) entries else searchResults)
+            .filter { showHiddenFiles || !it.name.startsWith('.') }
+            .sortedWith(compareBy<FileEntry> { !it.isDirectory }.then(if (sortAscending) key else key.reversed()))
+    }
 }
 
 /** Favourite folders and files, and the recently opened files, in the "files" preferences. */
@@ -114,7 +113,7 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         loadJob = viewModelScope.launch {
             val dir = normalizedBrowsePath(path)
             val readable = withContext(Dispatchers.IO) { File(dir).list() != null }
-            val (entries, shortcuts) = refreshEntries(dir)
+            val (entries, shortcuts) = withContext(Dispatchers.IO) { refreshEntries(dir) }
             val recents = withContext(Dispatchers.IO) { resolveShortcutEntries(favoritesRepository.recents()) }
             _uiState.update {
                 it.copy(currentPath = dir, entries = entries, shortcuts = shortcuts, recents = recents, isLoading = false,
@@ -141,7 +140,9 @@ class FilesViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update { it.copy(searchQuery = query, searchResults = emptyList()) }
         if (query.isBlank()) return
         searchJob = viewModelScope.launch {
-            val found = repository.search(current.currentPath, query).mapNotNull { repository.toFileEntry(File(it.absolutePath)) }
+            val found = withContext(Dispatchers.IO) {
+                repository.search(current.currentPath, query).mapNotNull { repository.toFileEntry(File(it.absolutePath)) }
+            }
             _uiState.update { it.copy(searchResults = found) }
         }
     }
