@@ -148,12 +148,8 @@ internal class ChatStreamingController(
     val subagents = MutableStateFlow<List<SubagentRun>>(emptyList())
     val pendingQuestion = MutableStateFlow<PendingQuestion?>(null)
 
-    /** 轮次结束后尚未写入的最终结果。 */
-    private var pending: (suspend () -> Unit)? = null
-
+    /** 最终结果写入后，结束流式状态。 */
     suspend fun flushPending() {
-        pending?.invoke()
-        pending = null
         streaming.value = null
     }
 
@@ -184,8 +180,8 @@ internal class ChatStreamingController(
                 }
                 val status = if (errorMsg.element != null || endKind.element == DshTurnEndKinds.ERROR) MessageStatus.ERROR else MessageStatus.DONE
                 val final = StreamingState(roomSessionId, assistantId, builder.segments.toList())
-                pending = { persist(final, status) }
                 pendingQuestion.value = null
+                persist(final, status)
                 runStreamFlush(this@ChatStreamingController)
             }
         }

@@ -29,6 +29,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Immutable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -49,7 +50,6 @@ import io.noties.markwon.Markwon
 import io.noties.markwon.syntax.Prism4jSyntaxHighlight
 import io.noties.markwon.syntax.Prism4jThemeDarkula
 import io.noties.markwon.syntax.Prism4jThemeDefault
-import io.noties.prism4j.Prism4j
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -72,7 +72,7 @@ fun CopyButton(text: String, tint: Color) {
 fun CodeBlockCompose(language: String?, code: String, isDark: Boolean, config: MarkdownConfig) {
     val theme = remember(isDark) { if (isDark) Prism4jThemeDarkula.create() else Prism4jThemeDefault.create() }
     val highlighted = remember(language, code, theme) {
-        Prism4jSyntaxHighlight.create(Prism4j(MarkdownGrammarLocator()), theme).highlight(language, code)
+        Prism4jSyntaxHighlight.create(markdownPrism4j, theme).highlight(language, code)
     }
     val labelColor = Color(theme.textColor()).copy(alpha = 0.6f)
     Column(
@@ -92,7 +92,8 @@ fun CodeBlockCompose(language: String?, code: String, isDark: Boolean, config: M
 }
 
 /** 表格内容：表头、各列对齐、数据行（每行与表头同列数） */
-class StreamingTable(val header: List<String>, val aligns: List<CellAlign>, val rows: List<List<String>>)
+@Immutable
+data class StreamingTable(val header: List<String>, val aligns: List<CellAlign>, val rows: List<List<String>>)
 
 /** 表格：单元格由 Markwon 渲染；列宽取该列最宽的单元格（有上限），行高取该行最高的，过宽时横向滚动 */
 @Composable

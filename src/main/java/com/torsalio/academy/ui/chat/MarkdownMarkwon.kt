@@ -24,6 +24,9 @@ import io.noties.prism4j.annotations.PrismBundle
 )
 class MarkdownGrammars
 
+/** 代码块与 Markwon 共用的 Prism4j：语法按语言缓存在它的 locator 里，只建一次 */
+internal val markdownPrism4j: Prism4j by lazy { Prism4j(MarkdownGrammarLocator()) }
+
 /** 配置里的颜色字符串（#RRGGBB / #AARRGGBB），空或写错时为 null */
 internal fun configColor(hex: String?): Int? = hex?.takeIf { it.isNotBlank() }?.let {
     try { Color.parseColor(it) } catch (_: IllegalArgumentException) { null }
@@ -35,7 +38,7 @@ fun buildMarkwon(context: Context, isDark: Boolean, textSizePx: Float, textColor
     val codeBackground = configColor(config.code.background)
     return Markwon.builder(context)
         .usePlugin(MarkwonInlineParserPlugin.create())
-        .usePlugin(SyntaxHighlightPlugin.create(Prism4j(MarkdownGrammarLocator()), prismTheme))
+        .usePlugin(SyntaxHighlightPlugin.create(markdownPrism4j, prismTheme))
         .usePlugin(JLatexMathPlugin.create(textSizePx) { builder ->
             builder.inlinesEnabled(true)
             builder.theme().textColor(textColorArgb)
