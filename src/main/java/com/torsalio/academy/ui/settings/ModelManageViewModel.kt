@@ -39,7 +39,6 @@ class ModelManageViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { settings.disabledProviders.collect(DisabledFlowCollector(this@ModelManageViewModel)) }
         viewModelScope.launch { settings.providerOrder.collect(ProviderOrderCollector(this@ModelManageViewModel)) }
         viewModelScope.launch { settings.providerApiKeys.collect { _providerApiKeys.value = it } }
-        refresh()
     }
 
     fun refresh() {

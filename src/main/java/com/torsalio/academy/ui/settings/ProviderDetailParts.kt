@@ -34,7 +34,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.torsalio.academy.data.model.ModelProfile
-import com.torsalio.academy.data.model.slug
 import com.torsalio.academy.rpc.LlmModelInfo
 
 @Composable
@@ -154,7 +153,7 @@ internal suspend fun fetchModels(
         return
     }
     setBusy(true)
-    val key = apiKey.ifBlank { vm.providerApiKeys.value[if (isNew) slug(displayName) else provider] ?: "" }
+    val key = apiKey.ifBlank { vm.providerApiKeys.value[routeKey(isNew, provider, displayName)] ?: "" }
     val result = vm.rpc.fetchModels(baseURL.trim(), key)
     setBusy(false)
     result.onSuccess { if (it.isEmpty()) snackbar.showSnackbar("没有可用的模型") else setFetched(it) }

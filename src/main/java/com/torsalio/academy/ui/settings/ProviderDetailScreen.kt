@@ -418,5 +418,5 @@ fun ProviderDetailScreen(
 }
 
 // 路由 key：isNew 时用 slug(displayName)，否则用 path 上的 provider。
-private fun routeKey(isNew: Boolean, provider: String, displayName: String): String =
+internal fun routeKey(isNew: Boolean, provider: String, displayName: String): String =
     if (isNew) com.torsalio.academy.data.model.slug(displayName) else provider

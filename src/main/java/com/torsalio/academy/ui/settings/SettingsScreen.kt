@@ -97,7 +97,7 @@ fun SettingsScreen(repository: SettingsRepository, onOpenTerminal: () -> Unit) {
             HorizontalDivider()
 
             val bgChoices = listOf("none" to stringResource(R.string.chat_bg_none)) +
-                resolveChatBgPresets(themeConfig.backgrounds).map { "preset:${it.id}" to it.name } +
+                remember(themeConfig) { resolveChatBgPresets(themeConfig.backgrounds) }.map { "preset:${it.id}" to it.name } +
                 ("file:" to stringResource(R.string.chat_bg_custom_image))
             Choices(R.string.settings_chat_background, bgChoices, if (chatBg.startsWith("file:")) "file:" else chatBg) { raw ->
                 if (raw == "file:") pickImage.launch("image/*") else save { setChatBackground(raw) }
