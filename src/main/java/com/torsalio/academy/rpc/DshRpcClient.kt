@@ -2,7 +2,6 @@ package com.torsalio.academy.rpc
 
 import android.content.Context
 import android.util.Log
-import com.torsalio.academy.data.model.ModelProfile
 import com.torsalio.academy.data.model.PersonaEntry
 import com.torsalio.academy.data.model.PresetEntry
 import com.torsalio.academy.data.model.ProviderProfile

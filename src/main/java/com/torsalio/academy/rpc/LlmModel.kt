@@ -1,17 +1,9 @@
 package com.torsalio.academy.rpc
 
-import kotlinx.serialization.Serializable
+import com.torsalio.academy.data.model.ModelProfile
 
-/** A provider's model, as sent to the runtime. */
-@Serializable
-data class LlmModelInput(
-    val id: String,
-    val name: String? = null,
-    val contextWindow: Int? = null,
-    val maxTokens: Int? = null,
-    val input: List<String> = listOf("text"),
-    val reasoningEfforts: List<String>? = null,
-)
+/** A provider's model, as sent to the runtime: the same fields as the stored [ModelProfile]. */
+typealias LlmModelInput = ModelProfile
 
 /** A model listed by a provider's endpoint. */
 data class LlmModelInfo(val id: String, val name: String?, val inputModalities: List<String>)
