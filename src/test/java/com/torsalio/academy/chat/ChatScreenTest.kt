@@ -30,8 +30,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.torsalio.academy.MeowAcademyApp
+import com.torsalio.academy.data.chat.MessageEntity
 import com.torsalio.academy.data.chat.MessageStatus
 import com.torsalio.academy.data.chat.SessionEntity
+import com.torsalio.academy.data.model.ModelProfile
 import com.torsalio.academy.data.settings.FeatureModelRoute
 import com.torsalio.academy.data.settings.settingsDataStore
 import com.torsalio.academy.rpc.ConnState
@@ -108,15 +110,21 @@ class ChatScreenTest {
 
     private fun views(v: View): List<String> = (v as? TextView)?.let { listOf("${it.text}") }
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty()
+    private fun shown(prefix: String) = scenario.onActivity { root -> wait { views(root.window.decorView).any { it.startsWith(prefix) } } }
 
     @Test
     fun sendStreamsTheReplyKeepsItAndShowsRuntimeErrors() {
+        runBlocking { // taller than the screen: the sent message and its reply still show at the bottom
+            val id = dao.insertSession(SessionEntity(title = "旧", workspacePath = "/a"))
+            repeat(30) { dao.insertMessage(MessageEntity(sessionId = id, role = "user", text = "旧消息 $it", segmentsJson = null, status = MessageStatus.DONE, createdAt = 0)) }
+        }
         open()
+        shown("旧消息 29")
         send("你好猫咪")
         done()
         val text = segments().filterIsInstance<Segment.Text>().single().text
-        assertTrue(text, text.startsWith("第 1 轮") && "> 你好猫咪" in text)
-        scenario.onActivity { root -> wait { views(root.window.decorView).any { it.startsWith("第 1 轮") } } }
+        assertTrue(text, text.startsWith("第 1 轮") && "\n\n你好猫咪\n\n共" in text)
+        shown("第 1 轮")
 
         app.rpc.stop()
         send("还在吗")
@@ -201,6 +209,13 @@ class ChatScreenTest {
         wait { has(option) }
         tap(option)
         wait { runBlocking { settings.featureRoutes.first() }["title"] == FeatureModelRoute("deepseek-official", "deepseek-v4-flash") }
+        // A model added in the settings is offered the next time the dashboard opens.
+        runBlocking { app.rpc.saveModels("deepseek-official", listOf(ModelProfile("deepseek-v4-flash"), ModelProfile("deepseek-v4-pro"))) }
+        rule.onRoot().performTouchInput { click(centerLeft) }
+        click("仪表盘")
+        rule.onAllNodesWithText("跟随当前模型")[0].performClick()
+        wait { has("DeepSeek · deepseek-v4-pro") }
+        tap("DeepSeek · deepseek-v4-pro")
         click("文件")
         wait { has("notes.md") }
         assertEquals("FILES", runBlocking { settings.dashboardFeature.first() })

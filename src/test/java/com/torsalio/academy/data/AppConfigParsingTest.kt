@@ -36,8 +36,8 @@ class AppConfigParsingTest {
         )
         assertEquals(1.5f, resolveMarkdownConfig(file, isDark = false).paragraph.lineSpacingMultiplier)
         assertEquals("#222222", resolveMarkdownConfig(file, isDark = true).formula.blockBackground)
-        val lightOnly = parseMarkdownConfigFile("""{"light":{"textSizeSp":18}}""")
-        assertEquals(18f, resolveMarkdownConfig(lightOnly, isDark = true).textSizeSp)
+        val lightOnly = parseMarkdownConfigFile("""{"light":{"code":{"cornerRadiusDp":18}}}""")
+        assertEquals(18f, resolveMarkdownConfig(lightOnly, isDark = true).code.cornerRadiusDp)
         assertEquals(MarkdownConfigFile(), parseMarkdownConfigFile("not json"))
     }
 }

@@ -82,7 +82,7 @@ class RuntimeTest {
         val seen = mutableListOf<DshEvent>()
         assertEquals(DshTurnEndKinds.COMPLETED, events.until("turn_end", seen).data.str("kind"))
         val text = seen.text()
-        assertTrue(text, "> 喵喵 hello" in text && "meow-coder" in text)
+        assertTrue(text, "\n\n喵喵 hello\n/todo 洗碗, 扫地\n\n共" in text && "meow-coder" in text)
         assertTrue(seen.any { it.type == "thinking_delta" })
         val todos = seen.last { it.type == "todo" }.data.getValue("items").jsonArray.map { it.jsonObject }
         assertEquals(listOf("洗碗", "扫地"), todos.map { it.str("text") })
@@ -184,11 +184,11 @@ class RuntimeTest {
     @Test
     fun aChangedConfigFileReachesItsListener() = runBlocking {
         val config = app.markdownConfigRepository.config
-        assertEquals(15f, config.value.light.textSizeSp)
+        assertEquals(8f, config.value.light.code.cornerRadiusDp)
         val file = File(RuntimeExtractor.appConfigDir(app), "markdown.json")
-        file.writeText("""{"light": {"textSizeSp": 21}}""")
-        withTimeout(10_000) { while (config.value.light.textSizeSp != 21f) delay(50) }
+        file.writeText("""{"light": {"code": {"cornerRadiusDp": 21}}}""")
+        withTimeout(10_000) { while (config.value.light.code.cornerRadiusDp != 21f) delay(50) }
         file.delete()
-        withTimeout(10_000) { while (config.value.light.textSizeSp != 15f) delay(50) }
+        withTimeout(10_000) { while (config.value.light.code.cornerRadiusDp != 8f) delay(50) }
     }
 }

@@ -139,6 +139,8 @@ class SettingsTest {
 
         item("停止服务").performClick()
         assertEquals(ConnState.DISCONNECTED, app.rpc.state.value)
+        watcher.onStart(ProcessLifecycleOwner.get()) // the button's stop is undone on coming back too
+        assertEquals(ConnState.CONNECTED, app.rpc.state.value)
     }
 
     @Test fun terminalOpensAndReturns() {
@@ -173,18 +175,7 @@ class SettingsTest {
             waitText("已保存（默认禁用")
             waitFor { "local-cat" in settings.disabledProviders.first() && settings.providerApiKeys.first()["local-cat"] == "sk-cat" }
 
-            // Back in the list, Local Cat comes after the built-in one: move it up and enable it.
-            rule.onNodeWithContentDescription("返回").performClick()
-            waitText("Local Cat")
-            rule.onAllNodes(isToggleable())[1].performClick()
-            rule.onAllNodesWithContentDescription("上移")[1].performClick()
-            waitFor {
-                settings.providerOrder.first() == listOf("local-cat", "deepseek-official") &&
-                    settings.disabledProviders.first().isEmpty()
-            }
-
-            rule.onNodeWithText("Local Cat").performTouchInput { click(centerLeft) } // the row, not its buttons
-            rule.onNodeWithText("模型").performClick()
+            rule.onNodeWithText("模型").performClick() // still the new provider's screen: its models use its new key
             rule.onNodeWithText("从供应商获取").performClick()
             waitText("cat-2")
             assertEquals("Bearer sk-cat", auth)
@@ -200,8 +191,16 @@ class SettingsTest {
             rule.onNodeWithContentDescription("设为默认").performClick()
             waitFor { settings.llmProvider.first() == "local-cat" && settings.llmModel.first() == "cat-1" }
 
-            waitText("测试通过", shown = false) // its snackbar covers the config tab's buttons
-            rule.onNodeWithText("配置").performClick()
+            // Back in the list, Local Cat comes after the built-in one: move it up and enable it.
+            rule.onNodeWithContentDescription("返回").performClick()
+            waitText("Local Cat")
+            rule.onAllNodes(isToggleable())[1].performClick()
+            rule.onAllNodesWithContentDescription("上移")[1].performClick()
+            waitFor {
+                settings.providerOrder.first() == listOf("local-cat", "deepseek-official") &&
+                    settings.disabledProviders.first().isEmpty()
+            }
+            rule.onNodeWithText("Local Cat").performTouchInput { click(centerLeft) } // the row, not its buttons
             rule.onNodeWithText("删除供应商").performScrollTo().performClick()
             rule.onNodeWithText("删除").performClick()
             waitFor { "local-cat" !in app.rpc.listProviders() }

@@ -5,7 +5,6 @@ import kotlinx.serialization.Serializable
 /** Markdown 渲染配置；颜色为 `#RRGGBB` / `#AARRGGBB`，null 表示跟随主题。 */
 @Serializable
 data class MarkdownConfig(
-    val textSizeSp: Float = 15f,
     val paragraph: ParagraphConfig = ParagraphConfig(),
     val code: CodeConfig = CodeConfig(),
     val table: TableConfig = TableConfig(),

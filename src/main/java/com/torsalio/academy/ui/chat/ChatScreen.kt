@@ -54,6 +54,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.compositionLocalOf
@@ -116,6 +117,15 @@ fun ChatScreen(bottomPad: Dp, imeZoom: Float) {
     val feature by vm.settings.dashboardFeature.collectAsState("MODELS")
     val personas by vm.personas.collectAsState(emptyList())
     val listState = rememberLazyListState()
+    // 发送后回到底部（index 0）：倒序的 keyed 列表在头部插入时会让原来的首项留在原位，
+    // 新消息和流式回复落到屏幕外。回复开始流式输出后不再跟随。
+    var followSend by remember { mutableStateOf(false) }
+    LaunchedEffect(followSend, messages.size, streaming?.messageId) {
+        if (followSend) listState.scrollToItem(0)
+        if (streaming != null) followSend = false
+    }
+    // 每次打开仪表盘都重新读取 provider，设置里新加的 provider 与模型随即可选。
+    LaunchedEffect(dashboardOpen.value) { if (dashboardOpen.value) vm.refreshProviders() }
     val session = currentSession.value
     val workspace = session?.workspacePath ?: defaultWorkspace.value
     val personaName = session?.takeIf { it.personaEnabled == true }?.personaId
@@ -147,7 +157,7 @@ fun ChatScreen(bottomPad: Dp, imeZoom: Float) {
                     onOpenDashboard = { dashboardOpen.value = true },
                     listState = listState,
                 )
-                ChatInputBar(vm)
+                ChatInputBar(vm) { followSend = true }
             }
             if (drawerState.isOpen) {
                 Box(
@@ -191,7 +201,7 @@ private fun ChatBackgroundLayer(vm: ChatViewModel, imeZoom: Float) {
 }
 
 @Composable
-private fun ChatInputBar(vm: ChatViewModel) {
+private fun ChatInputBar(vm: ChatViewModel, onSent: () -> Unit) {
     var text by rememberSaveable { mutableStateOf("") }
     val streaming by vm.isStreaming.collectAsState(false)
     val attachments by vm.attachments.collectAsState()
@@ -209,7 +219,7 @@ private fun ChatInputBar(vm: ChatViewModel) {
             if (streaming) {
                 IconButton(vm::abort) { Icon(Icons.Default.Stop, "停止") }
             } else {
-                IconButton({ vm.send(text.trim()); text = "" }, enabled = text.isNotBlank()) {
+                IconButton({ vm.send(text.trim()); text = ""; onSent() }, enabled = text.isNotBlank()) {
                     Icon(Icons.AutoMirrored.Filled.Send, "发送")
                 }
             }

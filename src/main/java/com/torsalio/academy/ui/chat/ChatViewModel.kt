@@ -52,6 +52,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** 重新读取 provider 列表：仪表盘每次打开时调用。 */
+    fun refreshProviders() { viewModelScope.launch { providers.value = rpc.listProviders() } }
+
     fun selectSession(id: Long) { currentId.value = id }
 
     fun newSession() { viewModelScope.launch { createSession() } }

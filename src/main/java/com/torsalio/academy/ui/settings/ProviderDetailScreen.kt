@@ -224,7 +224,7 @@ fun ProviderDetailScreen(
                             fetchModels(vm, { busy = it }, isNew, provider, displayName, baseURL, apiKey, { fetchedModels = it }, snackbar)
                         }
                     },
-                    onToggleDefault = { m -> vm.toggleDefault(provider, m.id) },
+                    onToggleDefault = { m -> vm.toggleDefault(routeKey(isNew, provider, displayName), m.id) },
                     onModelsChange = { next ->
                         // 立即持久化：本地增删 / 参数编辑后的新列表直接经 vm.saveModels 写入。
                         models = next.toMutableList()
@@ -334,7 +334,7 @@ fun ProviderDetailScreen(
             onDismiss = { editingModel = null },
             onTest = {
                 // 测试当前模型 m。
-                scope.launch { testModel(m, vm, provider, snackbar, { testingModel = it }) }
+                scope.launch { testModel(m, vm, routeKey(isNew, provider, displayName), snackbar, { testingModel = it }) }
             },
             isTesting = isTesting,
         )

@@ -5,6 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.torsalio.academy.MeowAcademyApp
 import com.torsalio.academy.data.settings.ResidentMode
+import com.torsalio.academy.rpc.ConnState
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
@@ -13,13 +14,13 @@ import kotlinx.coroutines.launch
 
 /**
  * 常驻模式：应用退到后台时按设置处理运行时。
- * OFF 立即停止；TIMED 过 residentMinutes 分钟后停止；ALWAYS 保持。回到前台时重启被本类停掉的运行时。
+ * OFF 立即停止；TIMED 过 residentMinutes 分钟后停止；ALWAYS 保持。回到前台时运行时若已断开
+ * （被本类或「停止服务」停掉）则重新启动。
  * 由 MeowAcademyApp.onCreate 调用 ResidentWatcher(this).start()。
  */
 class ResidentWatcher(private val app: MeowAcademyApp) : DefaultLifecycleObserver {
     private val scope = MainScope()
     private var pending: Job? = null
-    private var stopped = false
 
     fun start() = ProcessLifecycleOwner.get().lifecycle.addObserver(this)
 
@@ -33,15 +34,11 @@ class ResidentWatcher(private val app: MeowAcademyApp) : DefaultLifecycleObserve
                 ResidentMode.OFF -> Unit
             }
             app.rpc.stop()
-            stopped = true
         }
     }
 
     override fun onStart(owner: LifecycleOwner) {
         pending?.cancel()
-        if (stopped) {
-            stopped = false
-            app.rpc.start()
-        }
+        if (app.rpc.state.value == ConnState.DISCONNECTED) app.rpc.start()
     }
 }
