@@ -48,11 +48,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             if (currentId.value == null) currentId.value = sessions.first().firstOrNull()?.id
             rpc.state.first { it == ConnState.CONNECTED }
             app.personaCatalog.refresh()
-            providers.value = rpc.listProviders()
+            refreshProviders()
         }
     }
 
-    /** 重新读取 provider 列表：仪表盘每次打开时调用。 */
+    /** 读取 provider 列表：连上后一次，之后仪表盘每次打开时再读。 */
     fun refreshProviders() { viewModelScope.launch { providers.value = rpc.listProviders() } }
 
     fun selectSession(id: Long) { currentId.value = id }
