@@ -50,6 +50,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -63,7 +64,7 @@ fun launchComponentActivity(content: @Composable () -> Unit): ActivityScenario<C
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
     shadowOf(app.packageManager).addOrUpdateActivity(
-        ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName },
+        ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName; configChanges = -1 },
     )
     return ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent(content = content) }
 }
@@ -198,11 +199,13 @@ class ChatScreenTest {
         wait { has("✔ 洗碗") && has("✔ 擦桌") && has("子代理 worker：完成 · 完成 2 项：洗碗、擦桌") }
     }
 
-    @Test
+    @Test @Config(qualifiers = "w300dp-h900dp")
     fun dashboardSwitchesPanelsAndStoresChoices() {
         runBlocking { dao.insertSession(SessionEntity(title = "甲", workspacePath = "${app.filesDir}/ws")) }
         File(app.filesDir, "ws/notes.md").apply { parentFile!!.mkdirs() }.writeText("hi")
         open()
+        rule.waitForIdle()
+        RuntimeEnvironment.setQualifiers("w600dp-h900dp") // a wider window, resized in place: the closed panel follows
         click("仪表盘")
         rule.onAllNodesWithText("跟随当前模型")[0].performClick()
         val option = "DeepSeek · deepseek-v4-flash"

@@ -76,9 +76,8 @@ fun DashboardDrawer(
     }
 
     LaunchedEffect(panelWidthPx) {
-        // Anchors are set only once, on the first positive measured width. Later width changes do
-        // not rebuild them.
-        if (panelWidthPx > 0 && !initialized) {
+        // Anchors follow each positive measured width; a later change keeps the current target.
+        if (panelWidthPx > 0) {
             dragState.updateAnchors(
                 DraggableAnchors {
                     // Closed translates the panel right by its own width, fully off-screen. For
@@ -86,8 +85,9 @@ fun DashboardDrawer(
                     DrawerPos.Closed at panelWidthPx
                     DrawerPos.Open at 0f
                 },
-                DrawerPos.Closed
+                if (initialized) dragState.targetValue else DrawerPos.Closed
             )
+            if (initialized) return@LaunchedEffect
             if (!open) {
                 dragState.snapTo(DrawerPos.Closed)
                 initialized = true

@@ -167,7 +167,7 @@ private fun ParagraphBlock(
     lineSpacing: MarkdownConfig.ParagraphConfig,
     modifier: Modifier = Modifier
 ) {
-    val parsed = remember(text, isDark) {
+    val parsed = remember(text, isDark, markwon) {
         markwon.toMarkdown(text)
     }
 
@@ -199,10 +199,10 @@ private fun ParagraphBlock(
             tv.setTextColor(textColorArgb)
             // 行距：MarkdownConfig.lineSpacingMultiplier → View SDK lineSpacing
             tv.applyLineSpacing(lineSpacing.lineSpacingMultiplier, lineSpacingExtraPx)
-            // 缓存 Markdown 原文：只有文本实际变化时才重新设置，避免每次 recomposition 重复渲染
-            if (tv.getTag(TAG_MARKDOWN_TEXT) != text) {
+            // 缓存解析结果：只有文本或渲染器变化时才重新设置，避免每次 recomposition 重复渲染
+            if (tv.getTag(TAG_MARKDOWN_TEXT) !== parsed) {
                 markwon.setParsedMarkdown(tv, parsed)
-                tv.setTag(TAG_MARKDOWN_TEXT, text)
+                tv.setTag(TAG_MARKDOWN_TEXT, parsed)
             }
         }
     )

@@ -59,18 +59,18 @@ fun ProviderDetailScreen(
     val isBuiltin = provider == "deepseek-official"
     val isRegistered = existing != null
 
-    // These states are keyed only on provider, so a profile that arrives after the first
-    // composition does not refresh the name, baseURL, models or thinkingFormat. Only apiKey is
-    // backfilled, by the effects below.
-    var displayName by remember(provider) {
+    // These states are keyed on provider and isRegistered, so a profile that arrives after the
+    // first composition fills the name, baseURL, models and thinkingFormat. apiKey is backfilled
+    // by the effects below.
+    var displayName by remember(provider, isRegistered) {
         mutableStateOf(if (isNew) "" else existing?.displayName ?: item?.displayName ?: provider)
     }
-    var baseURL by remember(provider) { mutableStateOf(existing?.baseURL ?: item?.baseURL ?: "") }
+    var baseURL by remember(provider, isRegistered) { mutableStateOf(existing?.baseURL ?: item?.baseURL ?: "") }
     var apiKey by remember(provider) { mutableStateOf(savedApiKeys[provider] ?: "") }
-    var models by remember(provider) {
+    var models by remember(provider, isRegistered) {
         mutableStateOf(existing?.models?.toMutableList() ?: mutableListOf<ModelProfile>())
     }
-    var thinkingFormat by remember(provider) { mutableStateOf(existing?.thinkingFormat ?: "") }
+    var thinkingFormat by remember(provider, isRegistered) { mutableStateOf(existing?.thinkingFormat ?: "") }
 
     // savedApiKeys / profiles 可能晚于首次组合才到达；apiKey 只在 provider 变化时由 remember 重置，
     // 因此用两个 LaunchedEffect 在 apiKey 仍为空时补填，不覆盖用户已输入的内容。
