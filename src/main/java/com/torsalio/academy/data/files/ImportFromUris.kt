@@ -29,7 +29,12 @@ internal suspend fun FileRepository.importUrisInto(
             if (dest.exists()) return@runCatching false // 同名跳过，不覆盖
             val input = context.contentResolver.openInputStream(uri) ?: return@runCatching false
             // A copy that fails part-way is removed, so a retry is not skipped as a same-name file.
-            try { input.use { ins -> FileOutputStream(dest).use { outs -> ins.copyTo(outs) } } } catch (e: Exception) { dest.delete(); throw e }
+            try {
+                input.use { ins -> FileOutputStream(dest).use { outs -> ins.copyTo(outs) } }
+            } catch (e: Exception) {
+                dest.delete()
+                throw e
+            }
             true
         }.onFailure { e ->
             Log.w("FileRepository", "importFromUris 导入失败: $uri -> $targetDir", e)

@@ -76,7 +76,8 @@ fun DashboardDrawer(
     }
 
     LaunchedEffect(panelWidthPx) {
-        // Anchors follow each positive measured width; a later change keeps the current target.
+        // Anchors follow each positive measured width and keep the current target, which is the
+        // initial Closed until the first open or close below.
         if (panelWidthPx > 0) {
             dragState.updateAnchors(
                 DraggableAnchors {
@@ -85,7 +86,7 @@ fun DashboardDrawer(
                     DrawerPos.Closed at panelWidthPx
                     DrawerPos.Open at 0f
                 },
-                if (initialized) dragState.targetValue else DrawerPos.Closed
+                dragState.targetValue
             )
             if (initialized) return@LaunchedEffect
             if (!open) {
