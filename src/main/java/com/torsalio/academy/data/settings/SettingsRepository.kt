@@ -47,17 +47,17 @@ class SettingsRepository(val context: Context) {
 
     private val data = context.settingsDataStore.data
 
-    val themeMode: Flow<ThemeMode> = SettingsRepositorySpecialInlinedMap1(data, this)
+    val themeMode: Flow<ThemeMode> = ThemeModeFlow(data, this)
     val themeSeedColor: Flow<Long> = data.map { it[Keys.THEME_SEED_COLOR] ?: 0xFF6750A4L }
     val defaultHome: Flow<HomeTab> = DefaultHomeFlow(data, this)
     val residentMode: Flow<ResidentMode> = ResidentModeFlow(data, this)
     val residentMinutes: Flow<Int> = ResidentMinutesFlow(data)
     val llmProvider: Flow<String> = LlmProviderFlow(data)
     val llmModel: Flow<String> = LlmModelFlow(data)
-    val llmApiKey: Flow<String> = SettingsRepositorySpecialInlinedMap12(data)
+    val llmApiKey: Flow<String> = LlmApiKeyFlow(data)
     val providerApiKeys: Flow<Map<String, String>> = ProviderApiKeysFlow(data, this)
-    val disabledProviders: Flow<Set<String>> = SettingsRepositorySpecialInlinedMap10(data)
-    val providerOrder: Flow<List<String>> = SettingsRepositorySpecialInlinedMap11(data, this)
+    val disabledProviders: Flow<Set<String>> = DisabledProvidersFlow(data)
+    val providerOrder: Flow<List<String>> = ProviderOrderFlow(data, this)
     val reasoningEffort: Flow<String> = ReasoningEffortFlow(data)
     val webSearchEnabled: Flow<Boolean> = WebSearchEnabledFlow(data)
     val workspacePath: Flow<String> = WorkspacePathFlow(data, this)
@@ -89,8 +89,8 @@ class SettingsRepository(val context: Context) {
         update { it.setProviderDisabled(disabled, provider) }
     suspend fun setProviderOrder(order: List<String>) = update { it.setProviderOrder(order) }
     suspend fun setReasoningEffort(effort: String) = update { it.setReasoningEffort(effort) }
-    suspend fun setWebSearchEnabled(enabled: Boolean) = update(SettingsRepositorySetWebSearchEnabled2(enabled))
-    suspend fun setWorkspacePath(path: String) = update(SettingsRepositorySetWorkspacePath2(path))
+    suspend fun setWebSearchEnabled(enabled: Boolean) = update(SetWebSearchEnabled(enabled))
+    suspend fun setWorkspacePath(path: String) = update(SetWorkspacePath(path))
     suspend fun setDefaultPreset(id: String) = update { setDefaultPreset(it, id) }
     suspend fun setChatBackground(raw: String) = update { setChatBackground(it, raw) }
     suspend fun setBackgroundDynamicEnabled(enabled: Boolean) = update { setBackgroundDynamicEnabled(it, enabled) }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialInlinedMap1(
+class ThemeModeFlow(
     private val upstream: Flow<*>,
     private val repository: SettingsRepository
 ) : Flow<ThemeMode> {

@@ -7,7 +7,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
-class SettingsRepositorySpecialInlinedMap11(
+class ProviderOrderFlow(
     private val upstream: Flow<*>,
     private val repository: SettingsRepository
 ) : Flow<List<String>> {

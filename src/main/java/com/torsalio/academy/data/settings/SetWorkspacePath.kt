@@ -2,7 +2,7 @@ package com.torsalio.academy.data.settings
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class SettingsRepositorySetWorkspacePath2(
+internal class SetWorkspacePath(
     private val path: String
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Edit transform for MutablePreferences; it replaces any stored web-search flag.
  */
-internal class SettingsRepositorySetWebSearchEnabled2(
+internal class SetWebSearchEnabled(
     private val enabled: Boolean
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {

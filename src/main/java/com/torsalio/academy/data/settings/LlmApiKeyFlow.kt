@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialInlinedMap12(
+class LlmApiKeyFlow(
     private val upstream: Flow<*>
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
