@@ -9,5 +9,4 @@ data class PersonaEntry(
     val name: String = id,
     val description: String = "",
     val isDefault: Boolean = false,
-) {
-}
+)

@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Real (non-anonymous) implementation of `Flow<Map<String,String>>` that reads
+ * Implementation of `Flow<Map<String,String>>` that reads
  * provider-api-keys from the JSON preference blob.
  */
 internal class ProviderApiKeysFlow(

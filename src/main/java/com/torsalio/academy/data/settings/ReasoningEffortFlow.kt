@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Real (non-anonymous) implementation of `Flow<String>` that reads
+ * Implementation of `Flow<String>` that reads
  * reasoning-effort from the preference flow.
  */
 internal class ReasoningEffortFlow(

@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Real (non-anonymous) implementation of `Flow<Boolean>` that reads
+ * Implementation of `Flow<Boolean>` that reads
  * web-search-enabled from the preference flow.
  */
 internal class WebSearchEnabledFlow(

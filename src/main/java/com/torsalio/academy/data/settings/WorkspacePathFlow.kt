@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Real (non-anonymous) implementation of `Flow<String>` that reads
+ * Implementation of `Flow<String>` that reads
  * workspace-path from the preference flow.
  */
 internal class WorkspacePathFlow(

@@ -2,7 +2,7 @@ package com.torsalio.academy.ui.settings
 
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Collect disabled models and update mutable state. */
+/** Collect disabled providers and update mutable state. */
 internal class DisabledFlowCollector(
     private val viewModel: ModelManageViewModel,
 ) : FlowCollector<Set<String>> {
