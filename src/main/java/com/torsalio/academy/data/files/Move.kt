@@ -25,8 +25,7 @@ internal suspend fun FileRepository.moveEntries(targetDir: String, paths: List<S
         // leaves earlier entries already moved.
         if (!src.renameTo(dest)) {
             // renameTo 失败：复制后删除源
-            val copied = copyRecursive(src, dest)
-            if (!copied) return false
+            if (!copyRecursive(src, dest)) return false
             if (!src.deleteRecursively()) return false
         }
     }

@@ -136,40 +136,38 @@ fun DashboardDrawer(
 
     // indexOf returns -1 for an unknown feature, so this clamps to the first tab.
     val initialTabIndex = DashboardFeature.entries.indexOf(feature).coerceAtLeast(0)
-    val (defaultT1, defaultT2) = defaultBumpBounds(initialTabIndex, density)
+    val (defaultBumpTop, defaultBumpBottom) = defaultBumpBounds(initialTabIndex, density)
 
     var selectedTabBounds by remember { mutableStateOf<Rect?>(null) }
     var surfaceGlobalBounds by remember { mutableStateOf<Rect?>(null) }
 
     // Estimated bump bounds are used until both the selected tab and the surface have reported
     // window bounds.
-    val (t1, t2) =
+    val (bumpTop, bumpBottom) =
         if (selectedTabBounds == null || surfaceGlobalBounds == null) {
-            defaultT1 to defaultT2
+            defaultBumpTop to defaultBumpBottom
         } else {
             // Both values were checked for null just above.
-            val tabBounds = selectedTabBounds!!
-            val surfaceBounds = surfaceGlobalBounds!!
-            localBumpBounds(tabBounds, surfaceBounds)
+            localBumpBounds(selectedTabBounds!!, surfaceGlobalBounds!!)
         }
 
     // The bump edges animate over 450ms, so the cutout slides between tabs instead of jumping.
-    val animatedT1 by animateFloatAsState(
-        targetValue = t1,
+    val animatedBumpTop by animateFloatAsState(
+        targetValue = bumpTop,
         animationSpec = tween(durationMillis = 450, easing = FastOutSlowInEasing),
         label = "dashboardBumpTop"
     )
-    val animatedT2 by animateFloatAsState(
-        targetValue = t2,
+    val animatedBumpBottom by animateFloatAsState(
+        targetValue = bumpBottom,
         animationSpec = tween(durationMillis = 450, easing = FastOutSlowInEasing),
         label = "dashboardBumpBottom"
     )
 
     // A new shape is built on each animation frame while the bump moves.
-    val fusedShape = remember(animatedT1, animatedT2, bumpLeftPx, bumpRightPx) {
+    val fusedShape = remember(animatedBumpTop, animatedBumpBottom, bumpLeftPx, bumpRightPx) {
         FusedPanelShape(
-            t1 = animatedT1,
-            t2 = animatedT2,
+            bumpTop = animatedBumpTop,
+            bumpBottom = animatedBumpBottom,
             bumpLeft = bumpLeftPx,
             bumpRight = bumpRightPx
         )

@@ -86,8 +86,8 @@ internal fun localBumpBounds(tabBounds: Rect, surfaceBounds: Rect): Pair<Float, 
 
 /** 面板主体（标签栏右侧）与选中标签处的凸起合成一个形状，使选中标签与面板相连。 */
 class FusedPanelShape(
-    private val t1: Float,
-    private val t2: Float,
+    private val bumpTop: Float,
+    private val bumpBottom: Float,
     private val bumpLeft: Float,
     private val bumpRight: Float,
 ) : Shape {
@@ -95,7 +95,7 @@ class FusedPanelShape(
         val r = CornerRadius(16f * density.density)
         val path = Path().apply {
             addRoundRect(RoundRect(bumpRight, 0f, size.width, size.height, r, CornerRadius.Zero, CornerRadius.Zero, r))
-            addRoundRect(RoundRect(bumpLeft, t1, bumpRight + r.x, t2, r))
+            addRoundRect(RoundRect(bumpLeft, bumpTop, bumpRight + r.x, bumpBottom, r))
         }
         return Outline.Generic(path)
     }

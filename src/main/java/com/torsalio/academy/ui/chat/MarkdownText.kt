@@ -25,10 +25,6 @@ import com.torsalio.academy.data.settings.MarkdownConfig
 import com.torsalio.academy.data.settings.resolveMarkdownConfig
 import com.torsalio.academy.ui.theme.LocalDarkTheme
 import io.noties.markwon.Markwon
-import io.noties.markwon.syntax.Prism4jThemeBase
-import io.noties.markwon.syntax.Prism4jThemeDarkula
-import io.noties.markwon.syntax.Prism4jThemeDefault
-import io.noties.prism4j.Prism4j
 import kotlinx.coroutines.delay
 
 /** 流式渲染间隔（毫秒），不预设等待时间 */
@@ -69,10 +65,6 @@ fun MarkdownText(
 
     val markwon = remember(context, isDark, textSizePx, textColorArgb, config) {
         buildMarkwon(context, isDark, textSizePx, textColorArgb, config)
-    }
-    val prism4j = remember { Prism4j(MarkdownGrammarLocator()) }
-    val prismTheme: Prism4jThemeBase = remember(isDark) {
-        if (isDark) Prism4jThemeDarkula.create() else Prism4jThemeDefault.create()
     }
 
     // 流式场景下仅控制渲染帧率（无额外延迟）

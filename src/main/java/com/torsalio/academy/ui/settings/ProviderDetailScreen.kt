@@ -24,7 +24,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.torsalio.academy.data.model.ModelProfile
-import com.torsalio.academy.rpc.LlmModelInput
 import kotlinx.coroutines.launch
 
 /**
@@ -56,7 +55,7 @@ fun ProviderDetailScreen(
     val item = items.firstOrNull { it.key == provider }
     val existing = profiles[provider]
     // The built-in provider is recognised only by this exact key.
-    val isBuiltin = provider == "deepseek-official"
+    val isBuiltin = provider == BUILTIN_PROVIDER
     val isRegistered = existing != null
 
     // These states are keyed on provider and isRegistered, so a profile that arrives after the
@@ -172,23 +171,13 @@ fun ProviderDetailScreen(
                             }
                             busy = true
                             // The api is always sent as "openai-completions", whatever the
-                            // provider is. Every model is converted to LlmModelInput with the same
-                            // six fields used by saveModels below.
+                            // provider is.
                             val err = vm.saveProvider(
                                 key = key,
                                 displayName = displayName,
                                 baseURL = baseURL,
                                 api = "openai-completions",
-                                models = models.map {
-                                    LlmModelInput(
-                                        id = it.id,
-                                        name = it.name,
-                                        contextWindow = it.contextWindow,
-                                        maxTokens = it.maxTokens,
-                                        input = it.input,
-                                        reasoningEfforts = it.reasoningEfforts,
-                                    )
-                                },
+                                models = models,
                                 apiKey = apiKey,
                                 thinkingFormat = thinkingFormat,
                             )
@@ -232,16 +221,7 @@ fun ProviderDetailScreen(
                         scope.launch {
                             val err = vm.saveModels(
                                 key = key,
-                                models = next.map {
-                                    LlmModelInput(
-                                        id = it.id,
-                                        name = it.name,
-                                        contextWindow = it.contextWindow,
-                                        maxTokens = it.maxTokens,
-                                        input = it.input,
-                                        reasoningEfforts = it.reasoningEfforts,
-                                    )
-                                },
+                                models = next,
                             )
                             if (err != null) snackbar.showSnackbar("模型保存失败：$err")
                         }
@@ -285,16 +265,7 @@ fun ProviderDetailScreen(
                 scope.launch {
                     val err = vm.saveModels(
                         key = key,
-                        models = next.map {
-                            LlmModelInput(
-                                id = it.id,
-                                name = it.name,
-                                contextWindow = it.contextWindow,
-                                maxTokens = it.maxTokens,
-                                input = it.input,
-                                reasoningEfforts = it.reasoningEfforts,
-                            )
-                        },
+                        models = next,
                     )
                     if (err != null) snackbar.showSnackbar("模型保存失败：$err")
                 }
@@ -317,16 +288,7 @@ fun ProviderDetailScreen(
                 scope.launch {
                     val err = vm.saveModels(
                         key = key,
-                        models = next.map {
-                            LlmModelInput(
-                                id = it.id,
-                                name = it.name,
-                                contextWindow = it.contextWindow,
-                                maxTokens = it.maxTokens,
-                                input = it.input,
-                                reasoningEfforts = it.reasoningEfforts,
-                            )
-                        },
+                        models = next,
                     )
                     if (err != null) snackbar.showSnackbar("模型保存失败：$err")
                 }
@@ -358,16 +320,7 @@ fun ProviderDetailScreen(
                 scope.launch {
                     val err = vm.saveModels(
                         key = key,
-                        models = next.map {
-                            LlmModelInput(
-                                id = it.id,
-                                name = it.name,
-                                contextWindow = it.contextWindow,
-                                maxTokens = it.maxTokens,
-                                input = it.input,
-                                reasoningEfforts = it.reasoningEfforts,
-                            )
-                        },
+                        models = next,
                     )
                     if (err != null) snackbar.showSnackbar("模型保存失败：$err")
                 }
@@ -397,16 +350,7 @@ fun ProviderDetailScreen(
                     scope.launch {
                         val err = vm.saveModels(
                             key = key,
-                            models = next.map {
-                                LlmModelInput(
-                                    id = it.id,
-                                    name = it.name,
-                                    contextWindow = it.contextWindow,
-                                    maxTokens = it.maxTokens,
-                                    input = it.input,
-                                    reasoningEfforts = it.reasoningEfforts,
-                                )
-                            },
+                            models = next,
                         )
                         if (err != null) snackbar.showSnackbar("模型保存失败：$err")
                     }

@@ -9,7 +9,6 @@ import java.io.File
 internal fun readProviderApiKeyFromFile(viewModel: ModelManageViewModel, ref: String): String? {
     // The credentials file is read again on every call; nothing is cached.
     val credFile = File(RuntimeExtractor.appConfigDir(viewModel.getApplication<Application>()), "dsh-credentials.yaml")
-    val fileKeys = readDshCredentialsFile(credFile)
     // Null when the file has no entry for ref.
-    return fileKeys[ref]
+    return readDshCredentialsFile(credFile)[ref]
 }
