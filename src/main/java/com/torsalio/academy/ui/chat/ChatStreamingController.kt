@@ -139,7 +139,7 @@ internal class ChatStreamingController(
     val dao: ChatDao,
     private val rpc: DshRpcClient,
     /** 当前模型的来源，决定图片附件能否以内容块发送。 */
-    val modelController: SettingsRepository,
+    val settings: SettingsRepository,
     private val scope: CoroutineScope,
 ) {
     val json = Json
@@ -243,12 +243,12 @@ internal suspend fun buildContentBlocks(
     promptText: String,
     attachments: List<PendingAttachment>,
     rpc: DshRpcClient,
-    modelController: SettingsRepository,
+    settings: SettingsRepository,
 ): JsonArray? {
     val images = attachments.filter { it.mime.startsWith("image/") }
     if (images.isEmpty()) return null
-    val model = rpc.listProviders()[modelController.llmProvider.first()]?.models
-        ?.firstOrNull { it.id == modelController.llmModel.first() }
+    val model = rpc.listProviders()[settings.llmProvider.first()]?.models
+        ?.firstOrNull { it.id == settings.llmModel.first() }
     if (model == null || "image" !in model.input) return null
     return buildJsonArray {
         addJsonObject { put("type", "text"); put("text", buildMessageWithAttachments(promptText, attachments - images)) }

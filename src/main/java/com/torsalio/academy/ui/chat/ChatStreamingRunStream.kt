@@ -47,7 +47,7 @@ internal suspend fun runStreamBody(
     // below.
     val watcherJob = launch { rpc.state.collect(connectionStateCollector(collectorJob)) }
 
-    val contentBlocks = buildContentBlocks(promptText, attachments, rpc, controller.modelController)
+    val contentBlocks = buildContentBlocks(promptText, attachments, rpc, controller.settings)
     // If the session row is missing, every session option below is passed as null.
     val sessionRow = controller.dao.getSession(roomSessionId)
     val presetId = sessionRow?.presetId

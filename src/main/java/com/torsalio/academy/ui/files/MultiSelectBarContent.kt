@@ -12,29 +12,29 @@ import androidx.compose.runtime.remember
 class MultiSelectBarContent(
     private val searchActive: Boolean,
     private val vm: FilesViewModel,
-    private val stateDelegate: State<FilesUiState>,
-    private val targetModeDelegate: MutableState<TargetMode>,
-    private val showBatchDeleteDelegate: MutableState<Boolean>
+    private val state: State<FilesUiState>,
+    private val targetMode: MutableState<TargetMode>,
+    private val showBatchDelete: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {
         // The bar stays hidden during search, even while multi-select is on.
-        if (stateDelegate.value.isMultiSelect && !searchActive) {
+        if (state.value.isMultiSelect && !searchActive) {
             // Reading the size here makes the bar recompose whenever the selection changes.
-            val selSize = stateDelegate.value.selection.size
+            val selSize = state.value.selection.size
             // The lambda reads the selection at click time, so it need not be rebuilt when the
             // selection changes.
-            val shareClick = remember(vm, stateDelegate) {
-                { vm.sharePaths(stateDelegate.value.selection.toList()) }
+            val shareClick = remember(vm, state) {
+                { vm.sharePaths(state.value.selection.toList()) }
             }
             val copyClick = remember { {
-                targetModeDelegate.value = TargetMode.COPY
+                targetMode.value = TargetMode.COPY
             } }
             val moveClick = remember { {
-                targetModeDelegate.value = TargetMode.MOVE
+                targetMode.value = TargetMode.MOVE
             } }
             val deleteClick = remember { {
-                showBatchDeleteDelegate.value = true
+                showBatchDelete.value = true
             } }
             val cancelClick = remember(vm) { { vm.exitMultiSelect() } }
             MultiSelectBar(

@@ -216,16 +216,16 @@ internal fun EditModelDialog(
     isTesting: Boolean,
 ) {
     var name by remember(model) { mutableStateOf(model.name ?: "") }
-    var context by remember(model) { mutableStateOf(model.contextWindow?.toString() ?: "") }
+    var contextWindow by remember(model) { mutableStateOf(model.contextWindow?.toString() ?: "") }
     var maxTokens by remember(model) { mutableStateOf(model.maxTokens?.toString() ?: "") }
     val save = {
-        onSave(model.copy(name = name.trim().ifBlank { null }, contextWindow = context.toIntOrNull(), maxTokens = maxTokens.toIntOrNull()))
+        onSave(model.copy(name = name.trim().ifBlank { null }, contextWindow = contextWindow.toIntOrNull(), maxTokens = maxTokens.toIntOrNull()))
         onDismiss()
     }
     SimpleDialog(model.id, "保存", save, onDismiss, { TextButton(onClick = onTest, enabled = !isTesting) { Text(if (isTesting) "测试中…" else "测试") } }) {
         Column {
             Field("显示名称", name, { name = it })
-            Field("上下文长度", context, { context = it.filter(Char::isDigit) })
+            Field("上下文长度", contextWindow, { contextWindow = it.filter(Char::isDigit) })
             Field("最大输出 tokens", maxTokens, { maxTokens = it.filter(Char::isDigit) })
         }
     }
